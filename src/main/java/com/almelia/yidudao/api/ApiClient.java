@@ -735,7 +735,7 @@ public class ApiClient {
 			reqObj.put("data", dataObj);
 			String reqStr=new String(CyptoUtils.base64Encode(reqObj.toString().getBytes("UTF-8")));
 			Map<String, Object> params=new HashMap<String, Object>(){{put("InputParam",reqStr);}};
-			return QuestionChatList.parseFromServerStr(_post(appContext,URLs.getQuestionList(), params));
+			return QuestionChatList.parseFromServerStr(_post(appContext,URLs.getGetQuestionchatList(), params));
 		}catch(Exception e){
 			if(e instanceof AppException)
 				throw (AppException)e;

@@ -281,7 +281,7 @@ public class ActivitySearchListView extends BaseActivity {
 				Message msg = new Message();
 				try {
 					ActivityList list = appContext.getActivityList("", null,
-							keyword, 0, 0, action, true);
+							keyword, minId, maxId, action, true);
 					// 处理getActivityList方法中异常信息
 					Result rs = list.getValidate();
 					if (rs.OK()) {

@@ -124,6 +124,7 @@ public class CollectionListView extends BaseActivity{
 		// This must run before the load below, since it creates lvNewsHandler and the load's
 		// thread sends its result to that handler.
 		initNewsView();
+		initActivityView();
 		if(lvInterestData.isEmpty()){
 			loadLvNewsData("F", 0L, 0L, lvNewsHandler, 0);
 		}

@@ -110,7 +110,7 @@ public class MyAnswerListView extends BaseActivity {
                     lvAns.setTag(2);
                     lvAns_foot_more.setText(R.string.load_ing);
                     lvAns_foot_more.setVisibility(View.VISIBLE);
-                    lvAns_foot_more.setVisibility(View.VISIBLE);
+                    lvAns_foot_progress.setVisibility(View.VISIBLE);
                     // 最后一条的问题ID
                     long endId = lvAnsData.size() > 0 ? lvAnsData.get(
                             lvAnsData.size() - 1).getQuestId() : 0;

@@ -73,6 +73,7 @@ public class ToAnswerQuestionListView extends BaseActivity {
 		//下拉列表
 		lvQues = (PullToRefreshListView)findViewById(R.id.frame_question_listview);
 		lvQues.getHeadView().setVisibility(View.INVISIBLE);//设置下拉的头不显示
+		lvQues.addFooterView(lvQues_footer);
 		lvQues.setAdapter(lvQuesAdapter);
 		lvQues.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -114,7 +115,7 @@ public class ToAnswerQuestionListView extends BaseActivity {
 					lvQues.setTag(2);
 					lvQues_foot_more.setText(R.string.load_ing);
 					lvQues_foot_more.setVisibility(View.VISIBLE);
-					lvQues_foot_more.setVisibility(View.VISIBLE);
+					lvQues_foot_progress.setVisibility(View.VISIBLE);
 					// 当前列表最后一条问题的ID
 					long questid = lvQuesData.size()>0?lvQuesData.get(lvQuesData.size()-1).getQuestId():0;
 					loadLvQuesData(curQuesCatalog, questid, 0, lvQuesHandler, 1);
