@@ -42,11 +42,8 @@ public class URLs implements Serializable  {
     public static final String HOST = "ws.appserver.example";
     public static final String TEST_HOST = "testws.appserver.example";
 
-    /**
-     * Always returns HOST; neither DEBUG nor TEST_HOST is consulted here.
-     */
     private static String getHost() {
-        return HOST;
+        return DEBUG == 0 ? TEST_HOST : DEBUG == 2 ? HomePreferencesUtil.getInstance().getMyEnvironment() : HOST;
 
     }
 

@@ -2,6 +2,7 @@ package com.almelia.yidudao.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,7 @@ public class ActivityConditionSelect extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                setResult(RESULT_OK, new Intent().putExtra("actCtgLst", actCtgLst));
                 UIHelper.sendBroadCastActivityConditionChange(ActivityConditionSelect.this, "com.almelia.yidudao.action.activity_condition_change");
                 finish();
             }

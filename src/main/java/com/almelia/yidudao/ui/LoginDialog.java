@@ -239,6 +239,7 @@ public class LoginDialog extends Activity implements
 				loading = new LoadingDialog(LoginDialog.this);
 				loading.setLoadText("请求中...");
 				loading.show();
+				sendType = 1;
 				new Thread() {
 					@Override
 					public void run() {
@@ -577,6 +578,7 @@ public class LoginDialog extends Activity implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		multiGestureMonitor.onTouchEvent(event);
 		return super.dispatchTouchEvent(event);
 	}
 

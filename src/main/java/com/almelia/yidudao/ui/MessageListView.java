@@ -359,7 +359,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 				Log.i("MsgDetail", "msg.what:" + msg.what);
 				if(msg.what == 1) {
 					//发送全部已读广播
-					UIHelper.sendBroadCastMessageReadAll(MessageListView.this, "net.tubcon.app.action.message_read_all");
+					UIHelper.sendBroadCastMessageReadAll(MessageListView.this, "com.almelia.yidudao.action.message_read_all");
 					//显示所有消息已为已读
 					for (MessageEle bean : lvMsgData) {
 						// Local statuses change only after the server reports success.

@@ -33,6 +33,7 @@ public class TestActivity extends Activity implements MultiGestureMonitor.OnScro
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
+        multiGestureMonitor.onTouchEvent(event);
         return super.dispatchTouchEvent(event);
     }
 }
