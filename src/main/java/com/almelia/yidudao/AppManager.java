@@ -11,38 +11,38 @@ import java.util.Stack;
  */
 public class AppManager {
 
-	private static final Stack<Activity> activityStack = new Stack<Activity>();
-	private static AppManager instance;
+    private static final Stack<Activity> activityStack = new Stack<Activity>();
+    private static AppManager instance;
 
-	private AppManager() {
-	}
+    private AppManager() {
+    }
 
-	public static AppManager getAppManager() {
-		if (instance == null) {
-			instance = new AppManager();
-		}
-		return instance;
-	}
+    public static AppManager getAppManager() {
+        if (instance == null) {
+            instance = new AppManager();
+        }
+        return instance;
+    }
 
-	public void addActivity(Activity activity) {
-		activityStack.add(activity);
-	}
+    public void addActivity(Activity activity) {
+        activityStack.add(activity);
+    }
 
-	public void removeActivity(Activity activity) {
-		activityStack.remove(activity);
-	}
+    public void removeActivity(Activity activity) {
+        activityStack.remove(activity);
+    }
 
-	public int getAcitivitySize() {
-		return activityStack.size();
-	}
+    public int getAcitivitySize() {
+        return activityStack.size();
+    }
 
-	/**
-	 * 结束所有Activity，退出应用程序
-	 */
-	public void AppExit(Context context) {
-		for (Activity activity : new ArrayList<Activity>(activityStack)) {
-			activity.finish();
-		}
-		activityStack.clear();
-	}
+    /**
+     * 结束所有Activity，退出应用程序
+     */
+    public void AppExit(Context context) {
+        for (Activity activity : new ArrayList<Activity>(activityStack)) {
+            activity.finish();
+        }
+        activityStack.clear();
+    }
 }

@@ -10,15 +10,15 @@ import java.util.List;
  */
 public class BitmapContainer {
 
-	public static int MAXPIC = 0;
-	public static int currBitmapCnt = 0;
-	public static List<Bitmap> bmpLst = new ArrayList<Bitmap>();
-	public static List<String> selectPicPathLst = new ArrayList<String>();
+    public static int MAXPIC = 0;
+    public static int currBitmapCnt = 0;
+    public static List<Bitmap> bmpLst = new ArrayList<Bitmap>();
+    public static List<String> selectPicPathLst = new ArrayList<String>();
 
-	public static void init(int maxPic) {
-		MAXPIC = maxPic;
-		currBitmapCnt = 0;
-		bmpLst.clear();
-		selectPicPathLst.clear();
-	}
+    public static void init(int maxPic) {
+        MAXPIC = maxPic;
+        currBitmapCnt = 0;
+        bmpLst.clear();
+        selectPicPathLst.clear();
+    }
 }

@@ -11,37 +11,37 @@ import java.security.NoSuchAlgorithmException;
  */
 public class CyptoUtils {
 
-	private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-	/**
-	 * MD5摘要，32位小写十六进制
-	 */
-	public static String MD5(String str) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
+    /**
+     * MD5摘要，32位小写十六进制
+     */
+    public static String MD5(String str) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-	public static char[] base64Encode(byte[] data) {
-		return Base64.encodeToString(data, Base64.NO_WRAP).toCharArray();
-	}
+    public static char[] base64Encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP).toCharArray();
+    }
 
-	/**
-	 * 不是base64的内容（如上传接口直接返回的JSON）原样返回其字节
-	 */
-	public static byte[] base64Decode(char[] data) {
-		String str = new String(data);
-		try {
-			return Base64.decode(str, Base64.DEFAULT);
-		} catch (IllegalArgumentException e) {
-			return str.getBytes(UTF_8);
-		}
-	}
+    /**
+     * 不是base64的内容（如上传接口直接返回的JSON）原样返回其字节
+     */
+    public static byte[] base64Decode(char[] data) {
+        String str = new String(data);
+        try {
+            return Base64.decode(str, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return str.getBytes(UTF_8);
+        }
+    }
 }

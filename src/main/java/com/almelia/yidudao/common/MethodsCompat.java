@@ -9,18 +9,18 @@ import android.widget.ImageView;
  */
 public class MethodsCompat {
 
-	public static AlertDialog.Builder getInfoAlertDialogBuilder(Context context) {
-		return new AlertDialog.Builder(context);
-	}
+    public static AlertDialog.Builder getInfoAlertDialogBuilder(Context context) {
+        return new AlertDialog.Builder(context);
+    }
 
-	/**
-	 * @param cancelable 能否用返回键取消
-	 */
-	public static AlertDialog.Builder getInfoAlertDialogBuilder(Context context, boolean cancelable) {
-		return getInfoAlertDialogBuilder(context).setCancelable(cancelable);
-	}
+    /**
+     * @param cancelable 能否用返回键取消
+     */
+    public static AlertDialog.Builder getInfoAlertDialogBuilder(Context context, boolean cancelable) {
+        return getInfoAlertDialogBuilder(context).setCancelable(cancelable);
+    }
 
-	public static void setCompatCropToPadding(ImageView imageView) {
-		imageView.setCropToPadding(true);
-	}
+    public static void setCompatCropToPadding(ImageView imageView) {
+        imageView.setCropToPadding(true);
+    }
 }

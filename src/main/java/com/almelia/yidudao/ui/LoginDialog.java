@@ -540,6 +540,8 @@ public class LoginDialog extends Activity implements
 	/**
 	 * 软键盘博弈监听
 	 */
+	private Boolean keyboardShown;
+
 	private void setSoftResizeListener() {
 		logLayout = (RelativeLayout) findViewById(R.id.logindialog_space);
 		logLayout.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -548,6 +550,9 @@ public class LoginDialog extends Activity implements
 					public void onGlobalLayout() {
 						int heightDiff = logLayout.getRootView().getHeight()
 								- logLayout.getHeight();
+						// Setting layout params lays out again, so act only when the keyboard state flips.
+						if (Boolean.valueOf(heightDiff > 100).equals(keyboardShown)) return;
+						keyboardShown = heightDiff > 100;
 						if (heightDiff > 100) {// 说明键盘弹出
 
 							iconWordlayoutParam.setMargins(0,DisplayUtil.dip2px(LoginDialog.this, 30), 0, 0);

@@ -163,7 +163,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 			public void run() {
 				Message msg = new Message();
 				try {
-					MessageList list = MessageListView.this.appContext.getMyMessageList(0, 0, 0, true);
+					MessageList list = MessageListView.this.appContext.getMyMessageList(minId, maxId, action, true);
 					Result rs = list.getValidate();
 					if(rs.OK()){
 						// On success, what is the item count. It is -2 when the server rejects the
