@@ -229,7 +229,7 @@ public class HomeNewsTest extends AppTestBase {
         waitUntil(() -> ad2.getCount() == 3);
         assertTrue(texts(ad2.getView(0, null, lv2)).contains("草稿一条"));
 
-        // Reply to 李华's comment 101 (the last row), then praise it.
+        // Reply to 李医生's comment 101 (the last row), then praise comment 102, which no one praised yet.
         View row = ad2.getView(2, null, lv2);
         row.findViewById(R.id.reply).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -238,14 +238,14 @@ public class HomeNewsTest extends AppTestBase {
         click(c2, R.id.send_btn);
         waitUntil(() -> ad2.getCount() == 4);
         assertTrue(texts(ad2.getView(0, null, lv2)).contains("谢谢分享"));
-        row = ad2.getView(1, null, lv2);
+        row = ad2.getView(2, null, lv2);
         final TextView praise = (TextView) row.findViewById(R.id.praise_num);
         praise.performClick();
         waitUntil(() -> "1".equals(praise.getText().toString()));
         List<Comment> server = app().getCommentList("INFO", "1", 0, 0, 0, true).getCommentList();
         assertEquals("谢谢分享", server.get(0).getReContent());
         assertEquals(101, server.get(0).getReTargetReId());
-        assertEquals(1, server.get(1).getRePraiseCount());
+        assertEquals(1, server.get(2).getRePraiseCount());
     }
 
     /** Copies what the stub server prints (its "[stub-server] code -> runCode" lines) while a test runs. */
