@@ -41,7 +41,7 @@ import java.util.List;
 
 public class CollectionListView extends BaseActivity{
 	private int screenW;
-	private int column = 0;
+	private int column = 1;
 	private ImageButton back_btn;
 	private AppContext appContext;
 	private TextView activityTxt,newsTxt;
