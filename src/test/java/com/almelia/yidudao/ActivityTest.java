@@ -168,13 +168,43 @@ public class ActivityTest extends AppTestBase {
 
     @Test
     public void detailFromTheList() throws Exception {
-        Activity detail = openFromList(2, "心电图判读在线培训");
+        signIn(MOBILE);
+        Activity detail = openFromList(1, "心血管疾病诊疗进展研讨会");
         waitUntil(() -> detail.findViewById(R.id.my_scrollview).getVisibility() == View.VISIBLE);
         String shown = texts(detail.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("培训课程：心电图判读在线培训"));
-        assertTrue(shown, shown.contains("明天 19:00\n线上直播"));
-        assertTrue(shown, shown.contains("课程介绍:\n系统讲解常见心律失常的心电图表现。"));
-        assertTrue(shown, shown.contains("课前测试")); // the UMU entry
+        assertTrue(shown, shown.contains("学术会议：心血管疾病诊疗进展研讨会"));
+        assertTrue(shown, shown.contains("今天 09:00-17:00\n北京国际会议中心"));
+        assertTrue(shown, shown.contains("会议通知:\n会议议程及注意事项。"));
+        ViewGroup item = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.act_dtl_lay)).getChildAt(0);
+        item.getChildAt(1).performClick(); // the notice's link
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(InnerWebview.class.getName(), page.getComponent().getClassName());
+        assertEquals("会议通知", page.getStringExtra("title"));
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").endsWith("/pub/act/2001.html"));
+    }
+
+    /** Text that is no code of the app's is refused by the server (9002); the scanner says so and closes. */
+    @Test
+    public void unknownQrTextIsRefused() throws Exception {
+        signIn(MOBILE);
+        CaptureActivity capture = start(CaptureActivity.class, new Intent().putExtra("fromTag", "scan"));
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame("hello", size.width, size.height));
+        waitUntil(capture::isFinishing);
+        assertEquals("无法识别的二维码", lastToast());
+        assertEquals(null, shadowOf(capture).getNextStartedActivity());
+    }
+
+    /** Collecting needs a session: signed out, the server's 3101 brings the re-login dialog. */
+    @Test
+    public void collectSignedOutAsksToLogIn() throws Exception {
+        ActivityDetail detail = detail(2002);
+        waitUntil(() -> detail.findViewById(R.id.interest_icon).getVisibility() == View.VISIBLE);
+        click(detail, R.id.interest_icon);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("登录已失效，请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, broadcast("activity_collected"));
     }
 
     @Test
@@ -324,9 +354,8 @@ public class ActivityTest extends AppTestBase {
         return new Intent().putExtra("actId", actId).putExtra("actType", "").putExtra("actTitle", "");
     }
 
-    private ActivityDetail detail(long actId) throws Exception {
-        ActivityDetail d = start(ActivityDetail.class, detailIntent(actId));
-        return d;
+    private static ActivityDetail detail(long actId) {
+        return start(ActivityDetail.class, detailIntent(actId));
     }
 
     private Activity openFromList(int category, String title) throws Exception {
