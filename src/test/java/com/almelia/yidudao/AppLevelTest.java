@@ -1,0 +1,259 @@
+package com.almelia.yidudao;
+
+import android.app.*;
+import android.content.Intent;
+import android.content.pm.*;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.almelia.yidudao.api.ApiClient;
+import com.almelia.yidudao.bean.*;
+import com.almelia.yidudao.js.JavaScriptinterface;
+import com.almelia.yidudao.rongim.RongIMHelper;
+import com.almelia.yidudao.ui.*;
+import com.baidu.android.pushservice.PushMessageReceiver;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.*;
+import java.util.*;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Share app, about, feedback, welcome, logs, web page and JS bridge, calls, shared cases, push, API calls no screen makes. */
+public class AppLevelTest extends AppTestBase {
+
+    /** The intents the activity (null: the app) started since last asked, in order. */
+    private String log(Activity a) {
+        String out = "";
+        for (Intent i; (i = a == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(a).getNextStartedActivity()) != null; ) {
+            String line = i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction();
+            if (i.getData() != null) line += " " + i.getData();
+            if (i.getExtras() != null) {
+                for (String k : new TreeSet<String>(i.getExtras().keySet())) line += " " + k + "=" + i.getExtras().get(k);
+            }
+            out = line + "\n" + out;
+        }
+        return out.replaceAll("timestamp=\\d+", "timestamp=T").replace("127.0.0.1:" + server.getPort(), "HOST");
+    }
+
+    private static String confirm() throws Exception {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> true);
+        return shadowOf(d).getMessage().toString();
+    }
+
+    private static String rows(ListView lv) {
+        Adapter ad = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ad.getCount(); i++) sb.append(texts(ad.getView(i, null, lv)));
+        return sb.toString();
+    }
+
+    @Test
+    public void shareAppSendsTheDownloadLinkToTheChosenPlatform() throws Exception {
+        ShareApp s = start(ShareApp.class, new Intent());
+        click(s, R.id.share_to_lay);
+        ShadowAlertDialog board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("分享到 7", board.getTitle() + " " + board.getItems().length);
+        board.clickOnItem(0);
+        board.clickOnItem(5);
+        String[] sent = log(s).split(" com.umeng.socialize.platform=");
+        assertTrue(sent[0].startsWith(Intent.ACTION_SEND + " ") && sent[0].endsWith("\nhttp://a.app.qq.com/o/simple.jsp?pkgname=com.almelia.yidudao"));
+        assertEquals("SMS sms_body=" + s.getString(R.string.share_sms_and_email) + "\n", sent[2]);
+    }
+
+    @Test
+    public void aboutConfirmsMailSitePhoneAndOpensAgreementAndPrivacy() throws Exception {
+        About a = start(About.class, new Intent());
+        assertEquals(app().getPackageInfo().versionName, ((TextView) a.findViewById(R.id.version_txt)).getText().toString());
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:service@example.com")), mailApp);
+        click(a, R.id.mail_lay);
+        assertEquals("给易督导医生版发邮件？", confirm());
+        click(a, R.id.web_lay);
+        assertEquals("浏览易督导医生版网址？", confirm());
+        click(a, R.id.phone_lay);
+        assertEquals("给易督导医生版打电话？", confirm());
+        click(a, R.id.rel_user_agreement);
+        click(a, R.id.rel_user_secret);
+        assertEquals(1000, shadowOf(a).peekNextStartedActivityForResult().requestCode);
+        assertEquals(Intent.ACTION_SENDTO + " mailto:service@example.com\n" + Intent.ACTION_VIEW + " https://www.example.com\n"
+                + Intent.ACTION_CALL + " tel:4000000000\n.ui.InnerWebview title=用户协议 url=http://app.example/pub/treaty.html\n"
+                + ".ui.InnerWebview title=隐私政策 url=http://app.example/pub/privacy.html\n", log(a));
+    }
+
+    @Test
+    public void feedbackOpensTheFeedbackScreen() throws Exception {
+        About a = start(About.class, new Intent());
+        click(a, R.id.feedback_lay);
+        assertEquals("com.umeng.fb.action.FEEDBACK", shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void welcomePagesEndWithTheStartButton() throws Exception {
+        About a = start(About.class, new Intent());
+        click(a, R.id.welcome_lay);
+        Activity w = next(a);
+        ViewPager pager = (ViewPager) w.findViewById(R.id.guidePages);
+        View begin = w.findViewById(R.id.begin_start_btn);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertNotEquals(View.VISIBLE, begin.getVisibility());
+        pager.setCurrentItem(3);
+        waitUntil(() -> begin.getVisibility() == View.VISIBLE);
+        begin.performClick();
+        assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void logsListTheLogFilesAndOneOpensWithItsText() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "yidudao/log");
+        dir.mkdirs();
+        for (String day : new String[] {"16", "17"}) {
+            FileOutputStream out = new FileOutputStream(new File(dir, "2026-12-" + day + ".log"));
+            out.write(("12-" + day + " 09:30:00 E/ApiClient: timeout").getBytes("UTF-8"));
+            out.close();
+        }
+        LogActivity l = start(LogActivity.class, new Intent());
+        ListView lv = (ListView) l.findViewById(R.id.lv_log);
+        assertEquals("2026-12-17.log\n2026-12-16.log\n", rows(lv));
+        lv.getAdapter().getView(0, null, lv).performClick();
+        Activity d = next(l);
+        assertTrue(texts(d.getWindow().getDecorView()).endsWith("/yidudao/log/2026-12-17.log\n12-17 09:30:00 E/ApiClient: timeout\n"));
+        lv.getAdapter().getView(1, null, lv).performLongClick();
+        assertEquals("删除成功", lastToast());
+        assertEquals("2026-12-17.log\n", rows(lv));
+        assertFalse(new File(dir, "2026-12-16.log").exists());
+    }
+
+    private static InnerWebview page(String url) {
+        return start(InnerWebview.class, new Intent().putExtra("title", "活动").putExtra("url", url));
+    }
+
+    private void signInConnected() throws Exception {
+        signIn(MOBILE);
+        RongIMHelper.connect(app(), app().getLoginInfo().getRongCloudToken());
+    }
+
+    private static JavaScriptinterface bridge(Activity page) {
+        return (JavaScriptinterface) shadowOf((WebView) page.findViewById(R.id.inner_webview)).getJavascriptInterface("QrObj");
+    }
+
+    @Test
+    public void inAppPageLoadsAndEveryBridgeCallOpensItsScreen() throws Exception {
+        signInConnected();
+        String url = "https://127.0.0.1:" + server.getPort() + "/pub/act/2001.html";
+        InnerWebview p = page(url);
+        WebView wv = (WebView) p.findViewById(R.id.inner_webview);
+        assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+        assertNotNull(shadowOf(wv).getJavascriptInterface("ChatObj"));
+        JavaScriptinterface js = bridge(p);
+        js.scanQrFunc("ACTIVE_SIGNIN");
+        js.chatWithRongCloud("30001", "赵患者");
+        js.chatWithRongCloud("", "无人");
+        js.caseDetailFunc(url + "?id=1");
+        js.certificateFunc();
+        js.openPhone("01088886666");
+        js.tbGotoUrl(url);
+        for (String tab : new String[] {"", "information", "workstation", "me"}) js.popToHome(tab);
+        js.popToHome();
+        assertEquals(".ui.CaptureActivity fromTag=ACTIVE_SIGNIN\n"
+                + "io.rong.imkit.action.PRIVATE_CHAT targetId=30001 title=赵患者 userId=10001\n"
+                + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?id=1&timestamp=T\n"
+                + ".ui.IdentitySelection\n" + Intent.ACTION_CALL + " tel:01088886666\n"
+                + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?timestamp=T\n"
+                + ".ui.Main tab=-1\n.ui.Main tab=0\n.ui.Main tab=1\n.ui.Main tab=2\n.ui.Main tab=-1\n", log(p));
+        js.gobackPre("yes");
+        assertTrue(p.isFinishing());
+        assertEquals(JavaScriptinterface.RESULT_CODE_REFRESH, shadowOf(p).getResultCode());
+        InnerWebview r = page(url);
+        click(r, R.id.miss_btn);
+        assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void singleCallStartsTheCallWithTheMediaType() throws Exception {
+        signInConnected();
+        InnerWebview p = page("https://127.0.0.1:" + server.getPort() + "/pub/pat/30001.html");
+        RongIMHelper.refreshUserInfoCache("10002", "李华", "");
+        bridge(p).startSingleCall("10002", 2);
+        bridge(p).startSingleCall("10002", 1);
+        bridge(p).startSingleCall("", 1);
+        assertEquals("io.rong.callkit.action.SINGLE_CALL mediaType=CALL_MEDIA_TYPE_VIDEO targetId=10002 title=李华 userId=10001\n"
+                + "io.rong.callkit.action.SINGLE_CALL mediaType=CALL_MEDIA_TYPE_AUDIO targetId=10002 title=李华 userId=10001\n", log(p));
+    }
+
+    @Test
+    public void sharedCasesFillPageOnAndARowOpensTheCase() throws Exception {
+        signIn(MOBILE);
+        for (int n = 1; n <= 19; n++) assertTrue(ApiClient.publishShare(app(), "病例讨论第" + n + "例", new ArrayList<String>()).OK());
+        ShareListView s = start(ShareListView.class, new Intent());
+        ListView lv = (ListView) s.findViewById(R.id.frame_share_listview);
+        waitUntil(() -> rows(lv).contains("病例讨论第19例"));
+        assertEquals(20 + 2, lv.getAdapter().getCount());
+        // at the footer the next page continues after the last row
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        waitUntil(() -> true);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> rows(lv).contains("一例难治性高血压的诊治体会"));
+        assertTrue(rows(lv).matches("(?s).*病例讨论第1例.*妊娠期糖尿病的血糖管理.*一例难治性高血压的诊治体会.*"));
+        int row = lv.getHeaderViewsCount() + 20;
+        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+        assertEquals(".ui.InnerWebview title=病例详情 url=https://HOST/pub/case/801.html\n", log(s));
+    }
+
+    private void push(String action, String custom) throws Exception {
+        app().sendBroadcast(new Intent(action).putExtra(PushMessageReceiver.EXTRA_TITLE, "推送")
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, "推送").putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, custom));
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void clickedPushOpensItsItemAndAMessageReloadsTheQuestionChat() throws Exception {
+        signIn(MOBILE);
+        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "{\"type\":\"question\",\"id\":4001,\"title\":\"刘先生\"}");
+        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "{\"type\":\"message\",\"id\":503,\"title\":\"活动提醒\"}");
+        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "");
+        String opened = log(null);
+        assertTrue(opened, opened.matches(".ui.QuestionChatListView answerFlag=0 askerName=刘先生 isPush=true questId=4001\n"
+                + ".ui.MessageDetail isPush=true msgele=.*\n.ui.MessageListView isPush=true\n"));
+
+        QuestionChatListView q = start(QuestionChatListView.class, new Intent().putExtra("questId", 4006L)
+                .putExtra("askerName", "患者").putExtra("answerFlag", 0).putExtra("isPush", false));
+        ListView talk = (ListView) q.findViewById(R.id.talkmessage);
+        waitUntil(() -> talk.getAdapter() != null && talk.getAdapter().getCount() > 0);
+        assertTrue(app().commitQuestionAnswer(4006, "建议完善血糖检查", new ArrayList<String>()).OK());
+        push(PushMessageReceiver.ACTION_MESSAGE, "{}");
+        waitUntil(() -> rows(talk).contains("建议完善血糖检查"));
+    }
+
+    @Test
+    public void apiCallsNoScreenMakesAreAnsweredByTheServer() throws Exception {
+        User me = signIn(MOBILE);
+        assertTrue(ApiClient.publishShare(app(), "一例肺结核合并糖尿病的治疗", new ArrayList<String>()).OK());
+        Share mine = ApiClient.getShareList(app(), Share.SHARETYPE_NEWEST, 0, 0, 20).getShareList().get(0);
+        assertEquals("一例肺结核合并糖尿病的治疗", mine.getCaseTitle());
+        assertTrue(ApiClient.likeShare(app(), mine.getCaseId(), 1).OK());
+        CommentResult c = ApiClient.commentShare(app(), mine.getCaseId(), "治疗方案值得借鉴", "", "");
+        assertTrue(c.getValidate().OK() && c.getReId() > 0);
+        assertTrue(ApiClient.deleteShareOrComment(app(), c.getReId(), "2").OK());
+        assertTrue(ApiClient.deleteShareOrComment(app(), mine.getCaseId(), "1").OK());
+        for (Share s : ApiClient.getShareList(app(), Share.SHARETYPE_NEWEST, 0, 0, 20).getShareList()) assertNotEquals(mine.getCaseId(), s.getCaseId());
+        assertEquals("9003", ApiClient.deleteShareOrComment(app(), 802, "1").getErrorCode());
+
+        assertEquals("1", ApiClient.heartBeat(app()).getMsgLst().get("reask"));
+        assertEquals(2, ApiClient.checkVersion(app(), me.getUid()).getVersionCode());
+        assertTrue(ApiClient.setUsageType(app(), "1").OK());
+        assertEquals("王明", ApiClient.getUserInfo(app(), me.getUid()).getRealName());
+        assertTrue(ApiClient.getSelfDefineMune(app()).getCodeMap().get("用药助手").endsWith("/pub/menu/drug.html"));
+    }
+}
