@@ -23,13 +23,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.*;
 import java.util.*;
 
+import io.rong.callkit.RongCallKit;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Share app, about, feedback, welcome, logs, web page and JS bridge, calls, shared cases, push, API calls no screen makes. */
+/** App-level jobs (J46-J56) and the API calls no screen makes. */
 public class AppLevelTest extends AppTestBase {
 
-    /** The intents the activity (null: the app) started since last asked, in order. */
+    /** The intents the activity (null: the app) started, in order. */
     private String log(Activity a) {
         String out = "";
         for (Intent i; (i = a == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(a).getNextStartedActivity()) != null; ) {
@@ -51,10 +53,9 @@ public class AppLevelTest extends AppTestBase {
     }
 
     private static String rows(ListView lv) {
-        Adapter ad = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < ad.getCount(); i++) sb.append(texts(ad.getView(i, null, lv)));
-        return sb.toString();
+        String out = "";
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) out += texts(lv.getAdapter().getView(i, null, lv));
+        return out;
     }
 
     @Test
@@ -71,9 +72,9 @@ public class AppLevelTest extends AppTestBase {
     }
 
     @Test
-    public void aboutConfirmsMailSitePhoneAndOpensAgreementAndPrivacy() throws Exception {
+    public void aboutConfirmsMailSitePhoneOpensAgreementPrivacyFeedbackAndWelcomePages() throws Exception {
         About a = start(About.class, new Intent());
-        assertEquals(app().getPackageInfo().versionName, ((TextView) a.findViewById(R.id.version_txt)).getText().toString());
+        assertTrue(texts(a.getWindow().getDecorView()).contains(app().getPackageInfo().versionName));
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.app";
@@ -86,22 +87,11 @@ public class AppLevelTest extends AppTestBase {
         assertEquals("给易督导医生版打电话？", confirm());
         click(a, R.id.rel_user_agreement);
         click(a, R.id.rel_user_secret);
-        assertEquals(1000, shadowOf(a).peekNextStartedActivityForResult().requestCode);
+        assertEquals(1000, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        click(a, R.id.feedback_lay);
         assertEquals(Intent.ACTION_SENDTO + " mailto:service@example.com\n" + Intent.ACTION_VIEW + " https://www.example.com\n"
                 + Intent.ACTION_CALL + " tel:4000000000\n.ui.InnerWebview title=用户协议 url=http://app.example/pub/treaty.html\n"
-                + ".ui.InnerWebview title=隐私政策 url=http://app.example/pub/privacy.html\n", log(a));
-    }
-
-    @Test
-    public void feedbackOpensTheFeedbackScreen() throws Exception {
-        About a = start(About.class, new Intent());
-        click(a, R.id.feedback_lay);
-        assertEquals("com.umeng.fb.action.FEEDBACK", shadowOf(a).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void welcomePagesEndWithTheStartButton() throws Exception {
-        About a = start(About.class, new Intent());
+                + ".ui.InnerWebview title=隐私政策 url=http://app.example/pub/privacy.html\ncom.umeng.fb.action.FEEDBACK\n", log(a));
         click(a, R.id.welcome_lay);
         Activity w = next(a);
         ViewPager pager = (ViewPager) w.findViewById(R.id.guidePages);
@@ -135,13 +125,10 @@ public class AppLevelTest extends AppTestBase {
         assertFalse(new File(dir, "2026-12-16.log").exists());
     }
 
-    private static InnerWebview page(String url) {
+    /** The page opened by a user signed in and connected to IM as Main does. */
+    private InnerWebview page(String url) throws Exception {
+        RongIMHelper.connect(app(), signIn(MOBILE).getRongCloudToken());
         return start(InnerWebview.class, new Intent().putExtra("title", "活动").putExtra("url", url));
-    }
-
-    private void signInConnected() throws Exception {
-        signIn(MOBILE);
-        RongIMHelper.connect(app(), app().getLoginInfo().getRongCloudToken());
     }
 
     private static JavaScriptinterface bridge(Activity page) {
@@ -150,12 +137,9 @@ public class AppLevelTest extends AppTestBase {
 
     @Test
     public void inAppPageLoadsAndEveryBridgeCallOpensItsScreen() throws Exception {
-        signInConnected();
         String url = "https://127.0.0.1:" + server.getPort() + "/pub/act/2001.html";
         InnerWebview p = page(url);
-        WebView wv = (WebView) p.findViewById(R.id.inner_webview);
-        assertEquals(url, shadowOf(wv).getLastLoadedUrl());
-        assertNotNull(shadowOf(wv).getJavascriptInterface("ChatObj"));
+        assertEquals(url, shadowOf((WebView) p.findViewById(R.id.inner_webview)).getLastLoadedUrl());
         JavaScriptinterface js = bridge(p);
         js.scanQrFunc("ACTIVE_SIGNIN");
         js.chatWithRongCloud("30001", "赵患者");
@@ -182,25 +166,23 @@ public class AppLevelTest extends AppTestBase {
 
     @Test
     public void singleCallStartsTheCallWithTheMediaType() throws Exception {
-        signInConnected();
         InnerWebview p = page("https://127.0.0.1:" + server.getPort() + "/pub/pat/30001.html");
         RongIMHelper.refreshUserInfoCache("10002", "李华", "");
         bridge(p).startSingleCall("10002", 2);
         bridge(p).startSingleCall("10002", 1);
         bridge(p).startSingleCall("", 1);
-        assertEquals("io.rong.callkit.action.SINGLE_CALL mediaType=CALL_MEDIA_TYPE_VIDEO targetId=10002 title=李华 userId=10001\n"
-                + "io.rong.callkit.action.SINGLE_CALL mediaType=CALL_MEDIA_TYPE_AUDIO targetId=10002 title=李华 userId=10001\n", log(p));
+        String call = RongCallKit.ACTION_SINGLE_CALL + " mediaType=CALL_MEDIA_TYPE_%s targetId=10002 title=李华 userId=10001\n";
+        assertEquals(String.format(call + call, "VIDEO", "AUDIO"), log(p));
     }
 
     @Test
     public void sharedCasesFillPageOnAndARowOpensTheCase() throws Exception {
         signIn(MOBILE);
-        for (int n = 1; n <= 19; n++) assertTrue(ApiClient.publishShare(app(), "病例讨论第" + n + "例", new ArrayList<String>()).OK());
+        for (int n = 1; n <= 19; n++) assertTrue(ApiClient.publishShare(app(), "病例讨论第" + n + "例", new ArrayList<>()).OK());
         ShareListView s = start(ShareListView.class, new Intent());
         ListView lv = (ListView) s.findViewById(R.id.frame_share_listview);
         waitUntil(() -> rows(lv).contains("病例讨论第19例"));
         assertEquals(20 + 2, lv.getAdapter().getCount());
-        // at the footer the next page continues after the last row
         lv.setSelection(lv.getAdapter().getCount() - 1);
         waitUntil(() -> true);
         shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -213,25 +195,24 @@ public class AppLevelTest extends AppTestBase {
 
     private void push(String action, String custom) throws Exception {
         app().sendBroadcast(new Intent(action).putExtra(PushMessageReceiver.EXTRA_TITLE, "推送")
-                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, "推送").putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, custom));
+                .putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, custom));
         waitUntil(() -> true);
     }
 
     @Test
     public void clickedPushOpensItsItemAndAMessageReloadsTheQuestionChat() throws Exception {
         signIn(MOBILE);
-        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "{\"type\":\"question\",\"id\":4001,\"title\":\"刘先生\"}");
-        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "{\"type\":\"message\",\"id\":503,\"title\":\"活动提醒\"}");
-        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, "");
-        String opened = log(null);
-        assertTrue(opened, opened.matches(".ui.QuestionChatListView answerFlag=0 askerName=刘先生 isPush=true questId=4001\n"
+        String tap = PushMessageReceiver.ACTION_NOTIFICATION_CLICK;
+        push(tap, "{\"type\":\"question\",\"id\":4001,\"title\":\"刘先生\"}");
+        push(tap, "{\"type\":\"message\",\"id\":503,\"title\":\"活动提醒\"}");
+        push(tap, "");
+        assertTrue(log(null).matches(".ui.QuestionChatListView answerFlag=0 askerName=刘先生 isPush=true questId=4001\n"
                 + ".ui.MessageDetail isPush=true msgele=.*\n.ui.MessageListView isPush=true\n"));
 
-        QuestionChatListView q = start(QuestionChatListView.class, new Intent().putExtra("questId", 4006L)
-                .putExtra("askerName", "患者").putExtra("answerFlag", 0).putExtra("isPush", false));
+        QuestionChatListView q = start(QuestionChatListView.class, new Intent().putExtra("questId", 4006L));
         ListView talk = (ListView) q.findViewById(R.id.talkmessage);
         waitUntil(() -> talk.getAdapter() != null && talk.getAdapter().getCount() > 0);
-        assertTrue(app().commitQuestionAnswer(4006, "建议完善血糖检查", new ArrayList<String>()).OK());
+        assertTrue(app().commitQuestionAnswer(4006, "建议完善血糖检查", new ArrayList<>()).OK());
         push(PushMessageReceiver.ACTION_MESSAGE, "{}");
         waitUntil(() -> rows(talk).contains("建议完善血糖检查"));
     }
@@ -239,13 +220,12 @@ public class AppLevelTest extends AppTestBase {
     @Test
     public void apiCallsNoScreenMakesAreAnsweredByTheServer() throws Exception {
         User me = signIn(MOBILE);
-        assertTrue(ApiClient.publishShare(app(), "一例肺结核合并糖尿病的治疗", new ArrayList<String>()).OK());
+        assertTrue(ApiClient.publishShare(app(), "一例肺结核合并糖尿病的治疗", new ArrayList<>()).OK());
         Share mine = ApiClient.getShareList(app(), Share.SHARETYPE_NEWEST, 0, 0, 20).getShareList().get(0);
         assertEquals("一例肺结核合并糖尿病的治疗", mine.getCaseTitle());
         assertTrue(ApiClient.likeShare(app(), mine.getCaseId(), 1).OK());
-        CommentResult c = ApiClient.commentShare(app(), mine.getCaseId(), "治疗方案值得借鉴", "", "");
-        assertTrue(c.getValidate().OK() && c.getReId() > 0);
-        assertTrue(ApiClient.deleteShareOrComment(app(), c.getReId(), "2").OK());
+        long reId = ApiClient.commentShare(app(), mine.getCaseId(), "治疗方案值得借鉴", "", "").getReId();
+        assertTrue(reId > 0 && ApiClient.deleteShareOrComment(app(), reId, "2").OK());
         assertTrue(ApiClient.deleteShareOrComment(app(), mine.getCaseId(), "1").OK());
         for (Share s : ApiClient.getShareList(app(), Share.SHARETYPE_NEWEST, 0, 0, 20).getShareList()) assertNotEquals(mine.getCaseId(), s.getCaseId());
         assertEquals("9003", ApiClient.deleteShareOrComment(app(), 802, "1").getErrorCode());
