@@ -1,0 +1,237 @@
+package com.almelia.yidudao;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.*;
+
+import com.almelia.yidudao.api.ApiClient;
+import com.almelia.yidudao.bean.User;
+import com.almelia.yidudao.ui.*;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Credits, income, certification and profile jobs (J41-J45). */
+public class ProfileTest extends AppTestBase {
+
+    interface Step {
+        void run(ChangeUserInfo c) throws Exception;
+    }
+
+    private static ActivityController<? extends Activity> open(Intent i) throws Exception {
+        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+    }
+
+    private static String shown(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String screen(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    /** Taps a form's row, fills ChangeUserInfo, hands its result back. */
+    private static void edit(ActivityController<? extends Activity> form, int row, Step step) throws Exception {
+        click(form.get(), row);
+        Intent r = shadowOf(form.get()).getNextStartedActivity();
+        ChangeUserInfo c = start(ChangeUserInfo.class, r);
+        step.run(c);
+        click(c, R.id.save_change_txt);
+        shadowOf(form.get()).receiveResult(r, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        form.pause().resume();
+    }
+
+    /** Taps the field and picks each item in the dialogs that follow. */
+    private static void pick(ChangeUserInfo c, String... items) throws Exception {
+        c.findViewById(R.id.change_txt).performClick();
+        for (String item : items) {
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(item));
+            d.dismiss();
+        }
+    }
+
+    private static void pickInList(ChangeUserInfo c, String item) throws Exception {
+        ListView lv = (ListView) c.findViewById(R.id.content_list);
+        waitUntil(() -> lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (((TextView) v).getText().toString().equals(item)) lv.performItemClick(v, i, i);
+        }
+        assertEquals(item, text(c, R.id.change_txt));
+    }
+
+    @Test
+    public void creditsListRecordsAndExchangeOpensTheMall() throws Exception {
+        User u = signIn(MOBILE);
+        ScoreDetail s = start(ScoreDetail.class, new Intent());
+        waitUntil(() -> shown(s).contains("完成医师认证"));
+        assertTrue(shown(s).matches("(?s).*1200.*参加学术会议.*\\+190.*回答问题.*完成医师认证.*\\+1000.*"));
+        click(s, R.id.exchange_txt);
+        Activity c = next(s);
+        assertNotNull(CreditActivity.creditsListener);
+        assertEquals("https://127.0.0.1:" + server.getPort() + "/pub/mall/m.jsp?u=10001&t=" + u.getTokenId(),
+                shadowOf((android.webkit.WebView) c.findViewById(R.id.credit_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void incomeListsRecordsUnderTheTotal() throws Exception {
+        signIn(MOBILE);
+        AmountDetail a = start(AmountDetail.class, new Intent());
+        waitUntil(() -> shown(a).contains("问题咨询收入"));
+        assertTrue(shown(a).matches("(?s).*356.5.*病例分享奖励.*\\+300.00.*问题咨询收入.*\\+56.50.*"));
+    }
+
+    @Test
+    public void uncertifiedUserGoesThroughIdentityBaseInfoAndCertificate() throws Exception {
+        signIn("13800138002");
+        IdentitySelection sel = start(IdentitySelection.class, new Intent());
+        waitUntil(() -> sel.findViewById(R.id.id4_lay).getVisibility() == View.VISIBLE);
+        assertTrue(shown(sel).contains("医生\n护士\n药师\n医学生\n"));
+        click(sel, R.id.id1_lay);
+        // base info: the missing birthday and a new nickname
+        ActivityController<? extends Activity> base = open(shadowOf(sel).getNextStartedActivity());
+        click(base.get(), R.id.next_step_txt);
+        assertEquals("请选择出生日期", lastToast());
+        edit(base, R.id.my_nickname_lay, c -> type(c, R.id.change_txt, "丽丽"));
+        edit(base, R.id.my_birthday_lay, c -> {
+            c.findViewById(R.id.change_txt).performClick();
+            DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals(1985, d.getDatePicker().getYear());
+            d.updateDate(1985, 6, 9);
+            d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> true);
+        });
+        assertEquals("丽丽 1985-07-09", text(base.get(), R.id.nickname_txt) + " " + text(base.get(), R.id.birthday_txt));
+        click(base.get(), R.id.next_step_txt);
+        waitUntil(() -> shadowOf(base.get()).peekNextStartedActivity() != null);
+        // certificate: area cascade, lists limited by it, photos
+        ActivityController<? extends Activity> cert = open(shadowOf(base.get()).getNextStartedActivity());
+        edit(cert, R.id.my_address_lay, c -> pick(c, "北京市", "市辖区", "东城区"));
+        assertTrue(shown(cert.get()).contains("北京市市辖区东城区"));
+        edit(cert, R.id.my_company_lay, c -> pickInList(c, "北京协和医院"));
+        edit(cert, R.id.my_section_lay, c -> pickInList(c, "内分泌科"));
+        edit(cert, R.id.my_title_lay, c -> pickInList(c, "主治医师"));
+        edit(cert, R.id.my_duty_lay, c -> pickInList(c, "无"));
+        click(cert.get(), R.id.commit_txt);
+        assertEquals("请先上传医生资格证", lastToast());
+
+        click(cert.get(), R.id.qualification_lay);
+        Intent forPhotos = shadowOf(cert.get()).getNextStartedActivity();
+        ActivityController<? extends Activity> photo = open(forPhotos);
+        click(photo.get(), R.id.example_link);
+        assertEquals(".ui.CertPhotoExample", screen(photo.get()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String n : new String[] {"cert1.png", "cert2.png"}) {
+            File f = new File(Environment.getExternalStorageDirectory(), n);
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+            Gallery.paths.add(f.getAbsolutePath());
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        GridView grid = (GridView) photo.get().findViewById(R.id.selected_pic_gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+        Activity pick = next(photo.get());
+        GridView pics = (GridView) pick.findViewById(R.id.picture_select_grid);
+        for (int i = 0; i < 2; i++) pics.performItemClick(pics.getAdapter().getView(i, null, pics), i, i);
+        click(pick, R.id.picture_select_confirm);
+        photo.pause().stop().restart().start().resume();
+        waitUntil(() -> grid.getAdapter().getCount() == 3);
+        click(photo.get(), R.id.finish_txt);
+        waitUntil(() -> photo.get().isFinishing());
+        Intent urls = shadowOf(photo.get()).getResultIntent();
+        assertEquals(2, urls.getStringArrayListExtra("list").size());
+        shadowOf(cert.get()).receiveResult(forPhotos, Activity.RESULT_OK, urls);
+
+        click(cert.get(), R.id.commit_txt);
+        waitUntil(() -> "已提交认证".equals(lastToast()));
+        assertEquals("1", shadowOf(app()).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("cert_status_change"))
+                .findFirst().get().getStringExtra("status"));
+        assertEquals(2, shadowOf(cert.get()).getNextStartedActivity().getIntExtra("tab", -1));
+        User again = app().loginVerify("13800138002", PASSWORD, "10", "");
+        assertEquals("1 丽丽 北京协和医院 内分泌科", again.getCertificationStatus() + " " + again.getNickName() + " "
+                + again.getHospitalName() + " " + again.getDepartment());
+    }
+
+    /** The device's picture store as PictureSelect reads it. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String p : paths) c.addRow(new Object[] {p});
+            return c;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void onePageFormCommitsTheCertificationData() throws Exception {
+        signIn("13800138001");
+        ActivityController<? extends Activity> form = open(new Intent(app(), MyCertInfoActivity.class));
+        edit(form, R.id.my_identity_lay, c -> pickInList(c, "药师"));
+        assertEquals("药师", text(form.get(), R.id.identity_txt));
+        click(form.get(), R.id.commit_txt);
+        waitUntil(() -> "已提交认证".equals(lastToast()));
+        assertEquals(".ui.Main", screen(form.get()));
+        User again = app().loginVerify("13800138001", PASSWORD, "10", "");
+        assertEquals("1 药师", again.getCertificationStatus() + " " + again.getIdentity());
+    }
+
+    private static ChangeUserInfo field(String type, String value, boolean forResult) {
+        return start(ChangeUserInfo.class, new Intent().putExtra("type", type).putExtra("typeName", "项").putExtra("value", value)
+                .putExtra("limit", "").putExtra("forResult", forResult));
+    }
+
+    @Test
+    public void oneFieldIsReturnedInResultModeAndSavedInSaveMode() throws Exception {
+        signIn(MOBILE);
+        ChangeUserInfo r = field("03", "男", true);
+        pick(r, "女");
+        click(r, R.id.save_change_txt);
+        Intent back = shadowOf(r).getResultIntent();
+        assertEquals("-1 03 女", shadowOf(r).getResultCode() + " " + back.getStringExtra("type") + " " + back.getStringExtra("result"));
+        // save mode (Main's me tab); a bad e-mail stays
+        ChangeUserInfo e = field("05", "", false);
+        type(e, R.id.change_txt, "wangming#example");
+        click(e, R.id.save_change_txt);
+        assertEquals(e.getString(R.string.email_bad_format), lastToast());
+        assertFalse(e.isFinishing());
+        ChangeUserInfo s = field("06", "王医生", false);
+        assertEquals("保存", text(s, R.id.save_change_txt));
+        type(s, R.id.change_txt, "王大夫");
+        click(s, R.id.save_change_txt);
+        waitUntil(s::isFinishing);
+        assertEquals(s.getString(R.string.modify_user_info_success), lastToast());
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("user_name_change")));
+        assertEquals("王大夫", app().getProperty("user.nickName"));
+        User u = ApiClient.getUserInfo(app(), "10001");
+        assertEquals("王大夫 wangming@example.com", u.getNickName() + " " + u.getEmail());
+    }
+}
