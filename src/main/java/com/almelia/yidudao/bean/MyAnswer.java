@@ -27,34 +27,7 @@ public class MyAnswer extends Entity {
      * 患者评价
      */
     @SuppressWarnings("serial")
-    public static class PatientEvalua implements Serializable {
-        private int score;
-        private String score_explain;
-        private String content;
-
-        public int getScore() {
-            return score;
-        }
-
-        public void setScore(int score) {
-            this.score = score;
-        }
-
-        public String getScore_explain() {
-            return score_explain;
-        }
-
-        public void setScore_explain(String score_explain) {
-            this.score_explain = score_explain;
-        }
-
-        public String getContent() {
-            return content;
-        }
-
-        public void setContent(String content) {
-            this.content = content;
-        }
+    public static class PatientEvalua extends QuestionChatList.QuestionEvalute {
     }
 
     public long getQuestId() {
