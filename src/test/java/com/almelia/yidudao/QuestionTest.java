@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -255,6 +256,20 @@ public class QuestionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1/2", title.getText().toString());
         assertTrue(pager.getSupportFragmentManager().getFragments().get(0) instanceof ImageZoomFragment);
+    }
+
+    @Test
+    public void tappingAChatPictureShowsItInThePager() throws Exception {
+        signIn(MOBILE);
+        Activity chat = start(QuestionChatListView.class, chatIntent(4004, "周先生", 1));
+        ListView talk = (ListView) chat.findViewById(R.id.talkmessage);
+        waitUntil(() -> talk.getAdapter().getCount() == 3);
+        ((ViewGroup) row(talk, 0).findViewById(R.id.image_linearlay1)).getChildAt(0).performClick();
+        ScalePictureFragmentView pager = (ScalePictureFragmentView) next(chat);
+        assertEquals("1/1", ((TextView) pager.findViewById(R.id.picture_view_title)).getText().toString());
+        ImageView page = (ImageView) pager.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.image_zoom_image);
+        waitUntil(() -> page.getDrawable() != null);
     }
 
     @Test
