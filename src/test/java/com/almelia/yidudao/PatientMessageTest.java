@@ -250,8 +250,17 @@ public class PatientMessageTest extends AppTestBase {
     }
 
     @Test
+    public void messageBadgeCountsTheUnreadOfEveryPage() throws Exception {
+        addOldMessages("10003", 101, 22, 2);
+        signIn("13800138002");
+        Activity main = mainOnMeTab();
+        waitUntil(() -> main.findViewById(R.id.main_me_msg_badge).getVisibility() == View.VISIBLE);
+        assertEquals("2", text(main, R.id.main_me_msg_badge));
+    }
+
+    @Test
     public void messageListLoadsTheNextPage() throws Exception {
-        addOldMessages(20);
+        addOldMessages("10001", 1, 20, 0);
         signIn(MOBILE);
         Activity a = start(MessageListView.class, new Intent());
         ListView lv = (ListView) a.findViewById(R.id.massge_listview);
@@ -314,8 +323,8 @@ public class PatientMessageTest extends AppTestBase {
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").endsWith("pub/case/801.html"));
     }
 
-    /** Gives the signed-in doctor 10001 n read messages older than the seeded ones (ids 1..n). */
-    private static void addOldMessages(int n) throws Exception {
+    /** Gives a doctor n messages older than the seeded ones (ids from firstId on), the first {@code unread} of them unread. */
+    private static void addOldMessages(String uid, int firstId, int n, int unread) throws Exception {
         Field f = server.getClass().getDeclaredField("api");
         f.setAccessible(true);
         Object api = f.get(server);
@@ -325,9 +334,9 @@ public class PatientMessageTest extends AppTestBase {
             JsonArray msgs = ((JsonObject) db.get(api)).getAsJsonArray("messages");
             for (int i = 1; i <= n; i++) {
                 JsonObject m = new JsonObject();
-                m.addProperty("msgId", i);
-                m.addProperty("uid", "10001");
-                m.addProperty("status", 1);
+                m.addProperty("msgId", firstId + i - 1);
+                m.addProperty("uid", uid);
+                m.addProperty("status", i <= unread ? 0 : 1);
                 m.addProperty("title", "旧消息" + i);
                 m.addProperty("content", "内容" + i);
                 m.addProperty("time", "2023-01-01 08:00:00");

@@ -21,7 +21,6 @@ import com.almelia.yidudao.R;
 import com.almelia.yidudao.adapter.ListViewNewsAdapter;
 import com.almelia.yidudao.adapter.ListViewWorkStationAdapter;
 import com.almelia.yidudao.api.ApiClient;
-import com.almelia.yidudao.bean.MessageEle;
 import com.almelia.yidudao.bean.News;
 import com.almelia.yidudao.bean.NewsList;
 import com.almelia.yidudao.bean.Result;
@@ -413,8 +412,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
                             appContext.saveLoginInfo(login);
                         }
                     }
-                    for (MessageEle m : appContext.getMyMessageList(0, 0, 0, true).getMessageList())
-                        if (m.getStatus() == 0) unread++;
+                    // The server counts the unread messages of every page.
+                    unread = StringUtils.toInt(ApiClient.heartBeat(appContext).getMsgLst().get("msg"));
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
