@@ -217,12 +217,7 @@ public class ProfileTest extends AppTestBase {
         click(r, R.id.save_change_txt);
         Intent back = shadowOf(r).getResultIntent();
         assertEquals("-1 03 女", shadowOf(r).getResultCode() + " " + back.getStringExtra("type") + " " + back.getStringExtra("result"));
-        // save mode (Main's me tab); a bad e-mail stays
-        ChangeUserInfo e = field("05", "", false);
-        type(e, R.id.change_txt, "wangming#example");
-        click(e, R.id.save_change_txt);
-        assertEquals(e.getString(R.string.email_bad_format), lastToast());
-        assertFalse(e.isFinishing());
+        // save mode (Main's me tab)
         ChangeUserInfo s = field("06", "王医生", false);
         assertEquals("保存", text(s, R.id.save_change_txt));
         type(s, R.id.change_txt, "王大夫");
@@ -233,5 +228,29 @@ public class ProfileTest extends AppTestBase {
         assertEquals("王大夫", app().getProperty("user.nickName"));
         User u = ApiClient.getUserInfo(app(), "10001");
         assertEquals("王大夫 wangming@example.com", u.getNickName() + " " + u.getEmail());
+    }
+
+    /** Main's me tab: the e-mail entry refuses a bad address and shows a saved one; an editor opens on the saved text. */
+    @Test
+    public void meTabEditsTheEmailAndReopensTheSavedIntroduction() throws Exception {
+        signIn("13800138002");
+        Activity main = start(Main.class, new Intent().putExtra("tab", 2));
+        waitUntil(() -> text(main, R.id.main_me_email).equals("邮箱："));
+        click(main, R.id.main_me_email);
+        ChangeUserInfo e = (ChangeUserInfo) next(main);
+        type(e, R.id.change_txt, "zhangli#example");
+        click(e, R.id.save_change_txt);
+        assertEquals("邮箱格式不正确", lastToast());
+        type(e, R.id.change_txt, "zhangli@example.com");
+        click(e, R.id.save_change_txt);
+        waitUntil(() -> text(main, R.id.main_me_email).equals("邮箱：zhangli@example.com"));
+        for (String intro : new String[] {"", "心内科十年"}) {
+            click(main, R.id.main_me_intro);
+            ChangeUserInfo i = (ChangeUserInfo) next(main);
+            assertEquals(intro, text(i, R.id.change_txt));
+            type(i, R.id.change_txt, "心内科十年");
+            click(i, R.id.save_change_txt);
+            waitUntil(i::isFinishing);
+        }
     }
 }

@@ -288,9 +288,9 @@ public class ChangeUserInfo extends BaseActivity {
 				// a failed Result, -1 carries an AppException. what starts at 0 before the try.
 				if (msg.what > 0) {
 					UIHelper.ToastMessage(ChangeUserInfo.this, getString(R.string.modify_user_info_success));
-					// Types "02" and "06" change a displayed name, so other screens are told
-					// through a broadcast.
-					if(type.equals("02") || type.equals("06")){//如果是姓名或者呢称，则发广播通知,变更名称
+					// Types "02", "05" and "06" change what the me tab shows, so other screens are
+					// told through a broadcast.
+					if(type.equals("02") || type.equals("05") || type.equals("06")){//如果是姓名或者呢称，则发广播通知,变更名称
 						UIHelper.sendBroadCastNewInfo(ChangeUserInfo.this, "com.almelia.yidudao.action.user_name_change");
 					}
 					finish();

@@ -58,7 +58,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
             LogActivity.class};
     private static final int[] OTHER_IDS = {R.id.main_tab_news, R.id.main_tab_workstation,
             R.id.main_tab_me, R.id.main_me_qrcode, R.id.main_me_cert, R.id.main_me_realname,
-            R.id.main_me_nickname, R.id.main_me_intro};
+            R.id.main_me_nickname, R.id.main_me_email, R.id.main_me_intro};
 
     private AppContext appContext;
     private View[] tabViews;
@@ -199,13 +199,16 @@ public class Main extends BaseActivity implements View.OnClickListener {
             else UIHelper.showIdentitySelection(this);
             break;
         case R.id.main_me_realname:
-            changeUserInfo("02", R.string.main_name, user.getRealName());
+            changeUserInfo("02", R.string.main_name, appContext.getLoginInfo().getRealName());
             break;
         case R.id.main_me_nickname:
-            changeUserInfo("06", R.string.main_nickname, user.getNickName());
+            changeUserInfo("06", R.string.main_nickname, appContext.getLoginInfo().getNickName());
+            break;
+        case R.id.main_me_email:
+            changeUserInfo("05", R.string.main_email, appContext.getLoginInfo().getEmail());
             break;
         case R.id.main_me_intro:
-            changeUserInfo("15", R.string.main_intro, user.getIntroduction());
+            changeUserInfo("15", R.string.main_intro, appContext.getLoginInfo().getIntroduction());
             break;
         }
     }
@@ -433,6 +436,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
         setText(R.id.main_me_cert, getString(R.string.main_me_cert, User.getCertStrByStatus(user.getCertificationStatus())));
         setText(R.id.main_me_realname, getString(R.string.main_me_realname, user.getRealName()));
         setText(R.id.main_me_nickname, getString(R.string.main_me_nickname, user.getNickName()));
+        setText(R.id.main_me_email, getString(R.string.main_me_email, user.getEmail()));
         setText(R.id.main_me_answer, getString(R.string.main_me_answer, user.getAnswerCount()));
         setText(R.id.main_me_patient, getString(R.string.main_me_patient, user.getPatCount()));
         setText(R.id.main_me_credit, getString(R.string.main_me_credit, user.getCreditsCount()));
