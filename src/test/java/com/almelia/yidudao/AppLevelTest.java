@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.*;
 import java.util.*;
 
-import io.rong.callkit.RongCallKit;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,10 +86,17 @@ public class AppLevelTest extends AppTestBase {
         click(a, R.id.rel_user_agreement);
         click(a, R.id.rel_user_secret);
         assertEquals(1000, shadowOf(a).getNextStartedActivityForResult().requestCode);
-        click(a, R.id.feedback_lay);
         assertEquals(Intent.ACTION_SENDTO + " mailto:service@example.com\n" + Intent.ACTION_VIEW + " https://www.example.com\n"
                 + Intent.ACTION_CALL + " tel:4000000000\n.ui.InnerWebview title=用户协议 url=http://app.example/pub/treaty.html\n"
-                + ".ui.InnerWebview title=隐私政策 url=http://app.example/pub/privacy.html\ncom.umeng.fb.action.FEEDBACK\n", log(a));
+                + ".ui.InnerWebview title=隐私政策 url=http://app.example/pub/privacy.html\n", log(a));
+        click(a, R.id.feedback_lay);
+        Activity fb = next(a);
+        click(fb, android.R.id.button1);
+        assertEquals("请输入反馈内容", lastToast());
+        type(fb, android.R.id.edit, "希望增加夜间模式");
+        click(fb, android.R.id.button1);
+        assertEquals("反馈已发送", lastToast());
+        assertTrue(fb.isFinishing());
         click(a, R.id.welcome_lay);
         Activity w = next(a);
         ViewPager pager = (ViewPager) w.findViewById(R.id.guidePages);
@@ -165,14 +170,19 @@ public class AppLevelTest extends AppTestBase {
     }
 
     @Test
-    public void singleCallStartsTheCallWithTheMediaType() throws Exception {
+    public void singleCallOpensTheCallScreenWithTheMediaTypeAndHangsUp() throws Exception {
         InnerWebview p = page("https://127.0.0.1:" + server.getPort() + "/pub/pat/30001.html");
         RongIMHelper.refreshUserInfoCache("10002", "李华", "");
         bridge(p).startSingleCall("10002", 2);
+        Activity video = next(p);
         bridge(p).startSingleCall("10002", 1);
+        Activity voice = next(p);
         bridge(p).startSingleCall("", 1);
-        String call = RongCallKit.ACTION_SINGLE_CALL + " mediaType=CALL_MEDIA_TYPE_%s targetId=10002 title=李华 userId=10001\n";
-        assertEquals(String.format(call + call, "VIDEO", "AUDIO"), log(p));
+        assertEquals("", log(p));
+        assertEquals("李华\n10002\n视频通话\n挂断\n", texts(video.findViewById(android.R.id.content)));
+        assertEquals("李华\n10002\n语音通话\n挂断\n", texts(voice.findViewById(android.R.id.content)));
+        click(voice, android.R.id.button1);
+        assertTrue(voice.isFinishing());
     }
 
     @Test

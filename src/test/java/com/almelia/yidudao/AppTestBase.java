@@ -1,6 +1,7 @@
 package com.almelia.yidudao;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -83,13 +84,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Builds and shows the screen that the given screen asked to start last. */
+    /** Builds and shows the screen that the given screen asked to start last (an action: the screen declared for it). */
     protected static Activity next(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         if (i == null) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (i == null) fail("no screen started");
+        ComponentName c = i.getComponent() != null ? i.getComponent() : i.resolveActivity(from.getPackageManager());
+        if (c == null) fail("no screen for " + i.getAction());
         try {
-            return start((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+            return start((Class<? extends Activity>) Class.forName(c.getClassName()), i);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

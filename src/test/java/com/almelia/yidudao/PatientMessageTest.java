@@ -157,11 +157,11 @@ public class PatientMessageTest extends AppTestBase {
         waitUntil(() -> info.findViewById(R.id.patient_info_lay).getVisibility() == View.VISIBLE);
 
         click(info, R.id.talk_txt);
-        Intent chat = shadowOf(info).getNextStartedActivity();
-        assertEquals("io.rong.imkit.action.PRIVATE_CHAT", chat.getAction());
-        assertEquals("30003", chat.getStringExtra("targetId"));
-        assertEquals("周先生", chat.getStringExtra("title"));
-        assertEquals("10001", chat.getStringExtra("userId"));
+        Activity chat = next(info);
+        assertEquals("10001", chat.getIntent().getStringExtra("userId"));
+        type(chat, android.R.id.edit, "今天血压如何？");
+        click(chat, android.R.id.button1);
+        assertEquals("周先生\n30003\n今天血压如何？\n发送\n", texts(chat.findViewById(android.R.id.content)));
     }
 
     @Test
