@@ -305,6 +305,7 @@ public class ActivityTest extends AppTestBase {
         assertEquals("报名成功", lastToast());
         c.resume();
         waitUntil(() -> "扫码签到".equals(((TextView) detail.findViewById(R.id.activity_signin)).getText().toString()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.activity_signin).getVisibility());
         // The detail's activity_fresh broadcasts reach the list: its row is now read.
         waitUntil(() -> rowView(lv, 0).findViewById(R.id.new_flag).getVisibility() == View.GONE);
     }

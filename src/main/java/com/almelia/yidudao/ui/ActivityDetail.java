@@ -309,9 +309,11 @@ public class ActivityDetail extends BaseActivity {
 			        if(actEle.getSignState() == 1){
 			        	signin.setText("扫码签到");
 			        	signin.setBackgroundResource(R.drawable.signin_selector);
+			        	signin.setVisibility(View.VISIBLE);
 			        }else if(actEle.getSignState() == 2){
 			        	signin.setText("已经签到");
 			        	signin.setBackgroundResource(R.drawable.activity_end);
+			        	signin.setVisibility(View.VISIBLE);
 			        }else{
 			        	// Any sign state other than 1 or 2 hides the button.
 			        	signin.setVisibility(View.GONE);
