@@ -203,6 +203,24 @@ public class AppLevelTest extends AppTestBase {
         assertEquals(".ui.InnerWebview title=病例详情 url=https://HOST/pub/case/801.html\n", log(s));
     }
 
+    @Test
+    public void sharedCaseTabsListTheHottestAndMyCases() throws Exception {
+        signIn("13800138002");
+        assertTrue(ApiClient.likeShare(app(), 801, 1).OK());
+        ShareListView s = start(ShareListView.class, new Intent());
+        ListView newest = (ListView) s.findViewById(R.id.frame_share_listview);
+        waitUntil(() -> rows(newest).contains("妊娠期糖尿病的血糖管理"));
+        click(s, R.id.share_tab_hottest);
+        ListView hottest = (ListView) s.findViewById(R.id.frame_share_hottest_listview);
+        waitUntil(() -> rows(hottest).contains("妊娠期糖尿病的血糖管理"));
+        assertTrue(rows(hottest).indexOf("一例难治性高血压的诊治体会") < rows(hottest).indexOf("妊娠期糖尿病的血糖管理"));
+        click(s, R.id.share_tab_mine);
+        ListView mine = (ListView) s.findViewById(R.id.frame_share_mine_listview);
+        waitUntil(() -> rows(mine).contains("一例难治性高血压的诊治体会"));
+        assertFalse(rows(mine).contains("妊娠期糖尿病的血糖管理"));
+        assertEquals(View.GONE, newest.getVisibility());
+    }
+
     private void push(String action, String custom) throws Exception {
         app().sendBroadcast(new Intent(action).putExtra(PushMessageReceiver.EXTRA_TITLE, "推送")
                 .putExtra(PushMessageReceiver.EXTRA_CUSTOM_CONTENT, custom));
