@@ -36,6 +36,7 @@ import com.almelia.yidudao.bean.ShareMessageList;
 import com.almelia.yidudao.bean.User;
 import com.almelia.yidudao.common.HomePreferencesUtil;
 import com.almelia.yidudao.common.StringUtils;
+import com.almelia.yidudao.utils.LogcatHelper;
 import com.baidu.android.pushservice.PushManager;
 
 import org.json.JSONException;
@@ -71,6 +72,7 @@ public class AppContext extends Application {
         super.onCreate();
         // URLs读取服务器环境之前必须完成
         HomePreferencesUtil.init(this);
+        LogcatHelper.getInstance().start();
     }
 
     /**

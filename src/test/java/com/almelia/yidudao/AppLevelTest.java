@@ -4,7 +4,6 @@ import android.app.*;
 import android.content.Intent;
 import android.content.pm.*;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -105,24 +104,32 @@ public class AppLevelTest extends AppTestBase {
     }
 
     @Test
-    public void logsListTheLogFilesAndOneOpensWithItsText() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "yidudao/log");
-        dir.mkdirs();
-        for (String day : new String[] {"16", "17"}) {
-            FileOutputStream out = new FileOutputStream(new File(dir, "2026-12-" + day + ".log"));
-            out.write(("12-" + day + " 09:30:00 E/ApiClient: timeout").getBytes("UTF-8"));
-            out.close();
-        }
-        LogActivity l = start(LogActivity.class, new Intent());
-        ListView lv = (ListView) l.findViewById(R.id.lv_log);
-        assertEquals("2026-12-17.log\n2026-12-16.log\n", rows(lv));
-        lv.getAdapter().getView(0, null, lv).performClick();
-        Activity d = next(l);
-        assertTrue(texts(d.getWindow().getDecorView()).endsWith("/yidudao/log/2026-12-17.log\n12-17 09:30:00 E/ApiClient: timeout\n"));
+    public void theLogScreenListsTodaysFileWithTheLinesTheAppLoggedNewestFirst() throws Exception {
+        User me = signIn(MOBILE);
+        final Main m = start(Main.class, new Intent().putExtra("LOGIN", true));
+        click(m, R.id.main_tab_me);
+        final Activity[] detail = new Activity[1];
+        waitUntil(() -> {
+            click(m, R.id.main_me_log);
+            LogActivity l = (LogActivity) next(m);
+            ListView lv = (ListView) l.findViewById(R.id.lv_log);
+            if (lv.getAdapter().getCount() == 0) return false;
+            lv.getAdapter().getView(0, null, lv).performClick();
+            detail[0] = next(l);
+            return texts(detail[0].getWindow().getDecorView()).contains("D/LoginActivity: --onSuccess" + me.getUid() + "\n");
+        });
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log";
+        File file = new File(((TextView) detail[0].findViewById(R.id.log_detail_title)).getText().toString());
+        assertTrue(file.getPath(), file.getPath().endsWith("/yidudao/log/" + today));
+        File older = new File(file.getParentFile(), "2000-01-01.log");
+        assertTrue(older.createNewFile());
+        click(m, R.id.main_me_log);
+        ListView lv = (ListView) next(m).findViewById(R.id.lv_log);
+        assertEquals(today + "\n2000-01-01.log\n", rows(lv));
         lv.getAdapter().getView(1, null, lv).performLongClick();
         assertEquals("删除成功", lastToast());
-        assertEquals("2026-12-17.log\n", rows(lv));
-        assertFalse(new File(dir, "2026-12-16.log").exists());
+        assertEquals(today + "\n", rows(lv));
+        assertFalse(older.exists());
     }
 
     /** The page opened by a user signed in and connected to IM as Main does. */
