@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -826,7 +828,7 @@ class Api {
     }
 
     /** The HTML pages the app's web views load: items by kind and id, the mall, and seeded pages. */
-    synchronized String webPage(String path, String query) {
+    synchronized String webPage(String site, String path, String query) {
         String[][] kinds = {{"news", "news", "id", "title", "content"}, {"case", "cases", "caseId", "caseTitle", "content"},
                 {"msg", "messages", "msgId", "title", "content"}, {"act", "activities", "actId", "actTitle", "timeDesc"},
                 {"pat", "patients", "patId", "patName", "diagnostics"}};
@@ -838,12 +840,28 @@ class Api {
         }
         if (path.equals("mall/m.jsp")) {
             JsonObject u = find("users", "id", query == null ? "" : query.replaceAll(".*\\bu=([^&]*).*", "$1"));
-            return u == null ? null : html("积分商城", "当前积分：" + l(u, "creditsCount"));
+            if (u == null) return null;
+            // The mall's links that the app's CreditActivity hands to its listener: share, login, copy a code, refresh.
+            long credits = l(u, "creditsCount");
+            String[][] links = {{"share?url=" + enc(site + "pub/mall/m.jsp?u=" + id(u)) + "&thumbnail=" + enc(site + s(u, "avatar"))
+                    + "&title=" + enc("积分商城") + "&summary=" + enc(s(u, "realName") + "的积分：" + credits), "分享"},
+                    {"login", "登录"}, {"copy?code=CR" + id(u) + "-" + credits, "复制券码"}, {"refresh?credits=" + credits, "刷新积分"}};
+            StringBuilder a = new StringBuilder();
+            for (String[] k : links) a.append("<a href=\"yidudao-credit://").append(k[0].replace("&", "&amp;")).append("\">").append(k[1]).append("</a> ");
+            return html("积分商城", "当前积分：" + credits).replace("</body>", a + "</body>");
         }
         JsonObject pages = db.getAsJsonObject("pages");
         if (!pages.has(path)) return null;
         JsonArray p = pages.getAsJsonArray(path);
         return html(p.get(0).getAsString(), p.get(1).getAsString());
+    }
+
+    static String enc(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String html(String title, String body) {

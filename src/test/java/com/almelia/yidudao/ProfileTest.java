@@ -91,8 +91,24 @@ public class ProfileTest extends AppTestBase {
         click(s, R.id.exchange_txt);
         Activity c = next(s);
         assertNotNull(CreditActivity.creditsListener);
-        assertEquals("https://127.0.0.1:" + server.getPort() + "/pub/mall/m.jsp?u=10001&t=" + u.getTokenId(),
-                shadowOf((android.webkit.WebView) c.findViewById(R.id.credit_webview)).getLastLoadedUrl());
+        android.webkit.WebView web = c.findViewById(R.id.credit_webview);
+        String mall = "https://127.0.0.1:" + server.getPort() + "/pub/mall/m.jsp?u=10001&t=" + u.getTokenId();
+        assertEquals(mall, shadowOf(web).getLastLoadedUrl());
+        // Each of the mall page's app links reaches the listener's dialog or toast.
+        String page = new Scanner(new java.net.URL(mall).openStream(), "UTF-8").useDelimiter("\\A").next();
+        String shown = "";
+        AlertDialog last = null;
+        for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]+)").matcher(page); m.find(); ) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1).replace("&amp;", "&")));
+            AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+            ShadowAlertDialog d = shadowOf(a);
+            if (a != last) shown += d.getTitle() + " " + (a.getListView() == null ? d.getMessage() : Arrays.toString(d.getItems())) + "\n";
+            last = a;
+        }
+        assertEquals("分享信息 [标题：积分商城, 副标题：王明的积分：1200, 缩略图地址：https://127.0.0.1:" + server.getPort()
+                + "/img/avatar_10001.png, 链接：https://127.0.0.1:" + server.getPort() + "/pub/mall/m.jsp?u=10001]\n"
+                + "跳转登录 跳转到登录页面？\n复制券码 已复制，券码为：CR10001-1200\n", shown);
+        assertEquals("触发本地刷新积分：1200", lastToast());
     }
 
     @Test
