@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,6 +241,9 @@ public class AccountTest extends AppTestBase {
         assertTrue(page instanceof InnerWebview);
         assertEquals("用户协议", ((TextView) page.findViewById(R.id.title_txt)).getText().toString());
         assertTrue(i.getStringExtra("url").endsWith("treaty_ydd.html"));
+        // The agreement, privacy and About pages are http:// URLs, which a device loads only with clear text allowed.
+        assertTrue(i.getStringExtra("url").startsWith("http://"));
+        assertNotEquals(0, page.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC);
     }
 
     @Test
