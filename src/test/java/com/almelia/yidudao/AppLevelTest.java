@@ -253,6 +253,23 @@ public class AppLevelTest extends AppTestBase {
     }
 
     @Test
+    public void aPushedFeedItemBadgesMainUntilTheFeedMessagesOpen() throws Exception {
+        signIn(MOBILE);
+        Main main = start(Main.class, new Intent().putExtra("tab", 2));
+        TextView badge = (TextView) main.findViewById(R.id.main_me_feed_badge);
+        waitUntil(() -> main.findViewById(R.id.main_me_msg_badge).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, badge.getVisibility());
+        String feed = "{\"type\":\"feed\",\"operation\":\"2\",\"caseId\":801,\"avatarUrl\":\"img/avatar_10002.png\","
+                + "\"userName\":\"李华\",\"message\":\"很有启发\"}";
+        push(PushMessageReceiver.ACTION_MESSAGE, feed);
+        waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        push(PushMessageReceiver.ACTION_NOTIFICATION_CLICK, feed);
+        assertTrue(next(main) instanceof ShareMessageListView);
+        waitUntil(() -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void apiCallsNoScreenMakesAreAnsweredByTheServer() throws Exception {
         User me = signIn(MOBILE);
         assertTrue(ApiClient.publishShare(app(), "一例肺结核合并糖尿病的治疗", new ArrayList<>()).OK());

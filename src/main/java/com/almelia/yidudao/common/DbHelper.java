@@ -69,6 +69,19 @@ public class DbHelper extends SQLiteOpenHelper {
                 null, null, null, null, "_id DESC");
     }
 
+    /**
+     * 存一条病例圈消息通知（推送来的点赞、评论）
+     */
+    public void saveFeedNtf(String operation, String caseId, String avatarUrl, String userName, String message) {
+        ContentValues values = new ContentValues();
+        values.put("operation", operation);
+        values.put("caseId", caseId);
+        values.put("avatarUrl", avatarUrl);
+        values.put("userName", userName);
+        values.put("message", message);
+        getWritableDatabase().insert(TABLE_FEED_NTF, null, values);
+    }
+
     public void deleteFeedNtfList() {
         getWritableDatabase().delete(TABLE_FEED_NTF, null, null);
     }

@@ -9,10 +9,12 @@ import com.almelia.yidudao.AppContext;
 import com.almelia.yidudao.AppException;
 import com.almelia.yidudao.api.ApiClient;
 import com.almelia.yidudao.bean.MessageEle;
+import com.almelia.yidudao.common.DbHelper;
 import com.almelia.yidudao.common.StringUtils;
 import com.almelia.yidudao.common.UIHelper;
 import com.almelia.yidudao.ui.MessageDetail;
 import com.almelia.yidudao.ui.MessageListView;
+import com.almelia.yidudao.ui.ShareMessageListView;
 import com.baidu.android.pushservice.PushMessageReceiver;
 
 import org.json.JSONException;
@@ -20,9 +22,11 @@ import org.json.JSONObject;
 
 /**
  * The app's Baidu push receiver. A bind registers the push channel for the signed-in user on the
- * server; a message tells the open screens; a tapped notification opens the screen its custom
- * content names: {"type":"question","id":questId,"title":askerName}, {"type":"message",
- * "id":msgId,"title":title}, anything else the message list.
+ * server; a message tells the open screens, and a case-share feed item ({"type":"feed","operation",
+ * "caseId","avatarUrl","userName","message"}) is kept in the feed table first; a tapped
+ * notification opens the screen its custom content names: {"type":"question","id":questId,
+ * "title":askerName}, {"type":"message","id":msgId,"title":title}, {"type":"feed"} the feed
+ * messages, anything else the message list.
  */
 public class MyPushMessageReceiver extends PushMessageReceiver {
 
@@ -51,6 +55,17 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onMessage(Context context, String message, String customContentString) {
+        try {
+            JSONObject feed = new JSONObject(StringUtils.isEmpty(customContentString) ? "{}" : customContentString);
+            if ("feed".equals(feed.optString("type"))) {
+                DbHelper.getInstance(context).saveFeedNtf(feed.optString("operation"), feed.optString("caseId"),
+                        feed.optString("avatarUrl"), feed.optString("userName"), feed.optString("message"));
+                context.sendBroadcast(new Intent("com.almelia.yidudao.action.new_feed_message"));
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         context.sendBroadcast(new Intent("com.almelia.yidudao.action.new_info_pushed"));
     }
 
@@ -75,6 +90,8 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                 msg.setMsgId(id);
                 msg.setTitle(name);
                 ctx.startActivity(new Intent(ctx, MessageDetail.class).putExtra("msgele", msg).putExtra("isPush", true));
+            } else if ("feed".equals(type)) {
+                ctx.startActivity(new Intent(ctx, ShareMessageListView.class));
             } else {
                 ctx.startActivity(new Intent(ctx, MessageListView.class).putExtra("isPush", true));
             }

@@ -24,6 +24,7 @@ import com.almelia.yidudao.api.ApiClient;
 import com.almelia.yidudao.bean.News;
 import com.almelia.yidudao.bean.NewsList;
 import com.almelia.yidudao.bean.Result;
+import com.almelia.yidudao.bean.ShareMessageList;
 import com.almelia.yidudao.bean.User;
 import com.almelia.yidudao.bean.WorkStationBean;
 import com.almelia.yidudao.bean.WorkStationList;
@@ -65,6 +66,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
     private TextView[] tabBtns;
     private TextView workstationBadge;
     private TextView msgBadge;
+    private TextView feedBadge;
     private User user;
     private BitmapManager bmpManager;
     private BroadcastReceiver receiver;
@@ -93,6 +95,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
                 (TextView) findViewById(R.id.main_tab_workstation), (TextView) findViewById(R.id.main_tab_me)};
         workstationBadge = (TextView) findViewById(R.id.main_workstation_badge);
         msgBadge = (TextView) findViewById(R.id.main_me_msg_badge);
+        feedBadge = (TextView) findViewById(R.id.main_me_feed_badge);
         for (int id : ENTRY_IDS) findViewById(id).setOnClickListener(this);
         for (int id : OTHER_IDS) findViewById(id).setOnClickListener(this);
         initNewsView();
@@ -443,6 +446,10 @@ public class Main extends BaseActivity implements View.OnClickListener {
         setText(R.id.main_me_amount, getString(R.string.main_me_amount, user.getAmount()));
         msgBadge.setText(String.valueOf(user.getMsgCount()));
         msgBadge.setVisibility(user.getMsgCount() > 0 ? View.VISIBLE : View.GONE);
+        // Case-share feed notifications waiting in the local store (pushed; cleared by ShareMessageListView).
+        int feeds = ShareMessageList.getFromDbCache(this).getShareMsglist().size();
+        feedBadge.setText(String.valueOf(feeds));
+        feedBadge.setVisibility(feeds > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void setText(int id, String text) {
