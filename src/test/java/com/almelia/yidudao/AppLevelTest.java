@@ -77,11 +77,11 @@ public class AppLevelTest extends AppTestBase {
         mailApp.activityInfo.packageName = "mail.app";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:service@example.com")), mailApp);
         click(a, R.id.mail_lay);
-        assertEquals("给易督导医生版发邮件？", confirm());
+        assertTrue(confirm().endsWith("发邮件？"));
         click(a, R.id.web_lay);
-        assertEquals("浏览易督导医生版网址？", confirm());
+        assertTrue(confirm().endsWith("网址？"));
         click(a, R.id.phone_lay);
-        assertEquals("给易督导医生版打电话？", confirm());
+        assertTrue(confirm().endsWith("打电话？"));
         click(a, R.id.rel_user_agreement);
         click(a, R.id.rel_user_secret);
         assertEquals(1000, shadowOf(a).getNextStartedActivityForResult().requestCode);

@@ -2,12 +2,14 @@ package com.almelia.yidudao;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.List;
 
 import io.rong.imkit.RongIM;
@@ -110,6 +113,14 @@ public class HomeNewsTest extends AppTestBase {
         View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
         assertEquals(m.getString(R.string.load_full), text(footer, R.id.listview_foot_more));
 
+        // Every banner page (the last child is the dots) gets its picture from the server's site.
+        final ViewGroup pages = (ViewGroup) lv.findViewById(R.id.slide_pages);
+        waitUntil(() -> {
+            // A page is laid out, and so loaded, once the banner has turned to it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int p = 0; p < pages.getChildCount() - 1; p++) if (((ImageView) pages.getChildAt(p)).getDrawable() == null) return false;
+            return pages.getChildCount() > 1;
+        });
         View banner = newsAdapter(m).getView(0, null, lv).findViewById(R.id.slide_pages);
         ((ViewGroup) banner).getChildAt(0).performClick();
         Intent i = shadowOf(m).getNextStartedActivity();
@@ -125,7 +136,8 @@ public class HomeNewsTest extends AppTestBase {
         ListView lv = list(m, R.id.main_news_listview);
         long t = SystemClock.uptimeMillis();
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+        // The banner takes the press; the list takes the gesture over at the first move and pulls from the next.
+        for (int y : new int[] {100, 110, 3000}) lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 3000, 0));
         waitUntil(() -> rows(newsAdapter(m), list(m, R.id.main_news_listview)).contains(read));
     }

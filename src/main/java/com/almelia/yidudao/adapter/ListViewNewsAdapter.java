@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.almelia.yidudao.R;
 import com.almelia.yidudao.bean.News;
+import com.almelia.yidudao.bean.URLs;
 import com.almelia.yidudao.common.BitmapManager;
 import com.almelia.yidudao.common.DisplayUtil;
 import com.almelia.yidudao.common.StringUtils;
@@ -237,7 +238,7 @@ public class ListViewNewsAdapter extends BaseAdapter {
 			// A path that is not a News object is ignored, and the image view is left unchanged.
 			if (path instanceof News) {
 				News news = (News) path;
-				Glide.with(context).load(news.getPicUrl()).into(imageView);
+				Glide.with(context).load(URLs.absolute(news.getPicUrl())).into(imageView);
 			}
 		}
 

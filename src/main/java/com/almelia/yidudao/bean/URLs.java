@@ -71,6 +71,11 @@ public class URLs implements Serializable  {
         return HTTPS + getHost() + URL_SPLITTER;
     }
 
+    /** The server gives pictures as paths under its site root ("img/…png"), as ApiClient.getNetBitmap reads them. */
+    public static String absolute(String url) {
+        return url == null || url.startsWith(HTTP) || url.startsWith(HTTPS) ? url : getHttpHost() + url;
+    }
+
     //100001 心跳
     public static String getHeartBeat() {
         // Every endpoint is the API base plus a six-digit code; the comment above each method

@@ -36,9 +36,7 @@ public class FileUtils {
      * 用系统下载管理器下载附件到下载目录，完成后可从通知栏打开
      */
     public static void downloadFileFromServer(Context context, String url, String name) {
-        if (!url.startsWith(URLs.HTTP) && !url.startsWith(URLs.HTTPS)) {
-            url = URLs.getHttpHost() + url;
-        }
+        url = URLs.absolute(url);
         String displayName;
         synchronized (FileUtils.class) {
             displayName = fileMap.get(getFileName(url));

@@ -32,8 +32,8 @@ public class ImageZoomFragment extends Fragment {
         View view = inflater.inflate(R.layout.image_zoom_fragment, container, false);
         final ImageView image = (ImageView) view.findViewById(R.id.image_zoom_image);
         Bundle args = getArguments();
-        GlideApp.with(getActivity()).load(absolute(args.getString("picUrl")))
-                .thumbnail(GlideApp.with(getActivity()).load(absolute(args.getString("thumbnailUrl"))))
+        GlideApp.with(getActivity()).load(URLs.absolute(args.getString("picUrl")))
+                .thumbnail(GlideApp.with(getActivity()).load(URLs.absolute(args.getString("thumbnailUrl"))))
                 .into(image);
         final ScaleGestureDetector detector = new ScaleGestureDetector(getActivity(),
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -57,10 +57,5 @@ public class ImageZoomFragment extends Fragment {
             }
         });
         return view;
-    }
-
-    /** The server gives pictures as paths under its site root ("img/…png"), as ApiClient.getNetBitmap reads them. */
-    private static String absolute(String url) {
-        return url == null || url.startsWith(URLs.HTTP) || url.startsWith(URLs.HTTPS) ? url : URLs.getHttpHost() + url;
     }
 }
