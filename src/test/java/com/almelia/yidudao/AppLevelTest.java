@@ -165,7 +165,7 @@ public class AppLevelTest extends AppTestBase {
         assertEquals(".ui.CaptureActivity fromTag=ACTIVE_SIGNIN\n"
                 + "io.rong.imkit.action.PRIVATE_CHAT targetId=30001 title=赵患者 userId=10001\n"
                 + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?id=1&timestamp=T\n"
-                + ".ui.IdentitySelection\n" + Intent.ACTION_CALL + " tel:01088886666\n"
+                + ".ui.IdentitySelection\n" + Intent.ACTION_DIAL + " tel:01088886666\n"
                 + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?timestamp=T\n"
                 + ".ui.Main tab=-1\n.ui.Main tab=0\n.ui.Main tab=1\n.ui.Main tab=2\n.ui.Main tab=-1\n", log(p));
         js.gobackPre("yes");

@@ -111,7 +111,7 @@ public class JavaScriptinterface {
     @JavascriptInterface
     public void openPhone(String pid) {
         try {
-            Intent intent = new Intent(Intent.ACTION_CALL);
+            Intent intent = new Intent(Intent.ACTION_DIAL);
             Uri data = Uri.parse("tel:" + pid);
             intent.setData(data);
             mContext.startActivity(intent);
