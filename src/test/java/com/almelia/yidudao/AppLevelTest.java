@@ -177,6 +177,19 @@ public class AppLevelTest extends AppTestBase {
     }
 
     @Test
+    public void onlyTheServersPagesGetTheBridgeAndTheirLinksToOtherSitesOpenInTheBrowser() throws Exception {
+        String other = "https://www.example.com/a.html";
+        assertNull(bridge(page(other)));
+        String url = "https://127.0.0.1:" + server.getPort() + "/pub/act/2001.html";
+        InnerWebview p = page(url);
+        WebView web = (WebView) p.findViewById(R.id.inner_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "?id=1");
+        assertEquals(Intent.ACTION_VIEW + " " + other + "\n", log(p));
+        assertEquals(url + "?id=1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void singleCallOpensTheCallScreenWithTheMediaTypeAndHangsUp() throws Exception {
         InnerWebview p = page("https://127.0.0.1:" + server.getPort() + "/pub/pat/30001.html");
         RongIMHelper.refreshUserInfoCache("10002", "李华", "");

@@ -76,6 +76,12 @@ public class URLs implements Serializable  {
         return url == null || url.startsWith(HTTP) || url.startsWith(HTTPS) ? url : getHttpHost() + url;
     }
 
+    /** A page of the app's own server: the site root or the base URL the login gave; only these get the web bridge. */
+    public static boolean isOwnPage(String url) {
+        String baseUrl = HomePreferencesUtil.getInstance().getBaseUrl();
+        return url != null && (url.startsWith(getHttpHost()) || !TextUtils.isEmpty(baseUrl) && url.startsWith(baseUrl + URL_SPLITTER));
+    }
+
     //100001 心跳
     public static String getHeartBeat() {
         // Every endpoint is the API base plus a six-digit code; the comment above each method

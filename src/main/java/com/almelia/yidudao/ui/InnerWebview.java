@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.almelia.yidudao.AppContext;
 import com.almelia.yidudao.R;
+import com.almelia.yidudao.bean.URLs;
+import com.almelia.yidudao.common.UIHelper;
 import com.almelia.yidudao.js.JavaScriptinterface;
 
 public class InnerWebview extends BaseActivity implements View.OnClickListener {
@@ -63,9 +65,11 @@ public class InnerWebview extends BaseActivity implements View.OnClickListener {
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		webSettings.setJavaScriptEnabled(true);
-		mWebView.addJavascriptInterface(new JavaScriptinterface(this), "QrObj");
-		mWebView.addJavascriptInterface(new JavaScriptinterface(this),
-				"ChatObj");
+		if (URLs.isOwnPage(url)) {
+			mWebView.addJavascriptInterface(new JavaScriptinterface(this), "QrObj");
+			mWebView.addJavascriptInterface(new JavaScriptinterface(this),
+					"ChatObj");
+		}
 	}
 
 	private void initWebViewData() {
@@ -74,7 +78,12 @@ public class InnerWebview extends BaseActivity implements View.OnClickListener {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// A page with the bridge opens other sites' links in the browser.
+				if (URLs.isOwnPage(InnerWebview.this.url) && !URLs.isOwnPage(url)) {
+					UIHelper.openBrowser(InnerWebview.this, url);
+				} else {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 
