@@ -20,6 +20,7 @@ import com.almelia.yidudao.bean.Comment;
 import com.almelia.yidudao.bean.News;
 import com.almelia.yidudao.bean.NewsList;
 import com.almelia.yidudao.bean.User;
+import com.almelia.yidudao.bean.WorkStationBaseBean;
 import com.almelia.yidudao.bean.WorkStationBean;
 import com.almelia.yidudao.common.UIHelper;
 import com.almelia.yidudao.ui.InnerWebview;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.rong.imkit.RongIM;
@@ -328,6 +330,23 @@ public class HomeNewsTest extends AppTestBase {
         } finally {
             System.setOut(out);
         }
+    }
+
+    @Test
+    public void anOddModuleCountShowsTheLastModuleAloneInTheLastRowScrolledIn() throws Exception {
+        WorkStationBean bean = new WorkStationBean();
+        bean.setSubData(new ArrayList<>());
+        for (int i = 1; i <= 15; i++) {
+            WorkStationBaseBean b = new WorkStationBaseBean();
+            b.setModuleName("模块" + i);
+            bean.getSubData().add(b);
+        }
+        ListView lv = list(start(WorkStationSubActivity.class, new Intent().putExtra("work_station_bean", bean)), R.id.frame_workstation_listview);
+        while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
+            lv.scrollListBy(lv.getChildAt(1).getHeight());
+            waitUntil(() -> true);
+        }
+        assertTrue(texts(lv), texts(lv).endsWith("模块14\n模块15\n"));
     }
 
     @Test

@@ -76,6 +76,12 @@ public class ListViewWorkStationAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		// The types are 1 and 2, so the list keeps a recycled row of each layout apart.
+		return TYPE_BUTTOM + 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final WorkStationAdapterBean bean = listItems.get(position);
 		int type = getItemViewType(position);
