@@ -218,7 +218,7 @@ class Api {
         JsonObject o = pick(u, "realName", "nickName", "avatar", "sex", "birthDate", "email", "hospitalName", "department",
                 "postTitle", "introduction", "areaName", "qrImage", "identity", "feedBgImgUrl", "creditsCount", "amount");
         o.addProperty("phoneNo", s(u, "mobile"));
-        o.addProperty(login ? "position" : "postition", s(u, "position"));
+        o.addProperty("position", s(u, "position"));
         o.addProperty("baseUrl", base);
         if (login) {
             String uid = id(u);

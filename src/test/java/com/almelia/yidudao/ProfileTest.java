@@ -243,7 +243,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("user_name_change")));
         assertEquals("王大夫", app().getProperty("user.nickName"));
         User u = ApiClient.getUserInfo(app(), "10001");
-        assertEquals("王大夫 wangming@example.com", u.getNickName() + " " + u.getEmail());
+        assertEquals("王大夫 wangming@example.com 科室主任", u.getNickName() + " " + u.getEmail() + " " + u.getPosition());
     }
 
     /** Main's me tab: the e-mail entry refuses a bad address and shows a saved one; an editor opens on the saved text. */

@@ -423,7 +423,7 @@ public class User extends Base {
                 user.hospitalName = userObject.optString("hospitalName");
                 user.department = userObject.optString("department");
                 user.postTitle = userObject.optString("postTitle");
-                user.position = userObject.optString("postition");
+                user.position = userObject.optString("position");
                 user.introduction = userObject.optString("introduction");
                 user.areaName = userObject.optString("areaName");
                 user.qrImage = userObject.optString("qrImage");
