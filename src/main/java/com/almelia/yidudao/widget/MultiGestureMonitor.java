@@ -60,14 +60,14 @@ public class MultiGestureMonitor {
 			// mode past 3 and does not overwrite them.
 			if (mode == SUPPORT_FINGER_COUNTS) {
 				try {
-					mOldx0 = event.getX(event.getPointerId(0));
-					mOldy0 = event.getY(event.getPointerId(0));
+					mOldx0 = event.getX(0);
+					mOldy0 = event.getY(0);
 
-					mOldx1 = event.getX(event.getPointerId(1));
-					mOldy1 = event.getY(event.getPointerId(1));
+					mOldx1 = event.getX(1);
+					mOldy1 = event.getY(1);
 
-					mOldx2 = event.getX(event.getPointerId(2));
-					mOldy2 = event.getY(event.getPointerId(2));
+					mOldx2 = event.getX(2);
+					mOldy2 = event.getY(2);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -76,14 +76,14 @@ public class MultiGestureMonitor {
 		case MotionEvent.ACTION_POINTER_UP:
 			if (mode == SUPPORT_FINGER_COUNTS) {
 				try {
-					newx0 = event.getX(event.getPointerId(0));
-					newy0 = event.getY(event.getPointerId(0));
+					newx0 = event.getX(0);
+					newy0 = event.getY(0);
 
-					newx1 = event.getX(event.getPointerId(1));
-					newy1 = event.getY(event.getPointerId(1));
+					newx1 = event.getX(1);
+					newy1 = event.getY(1);
 
-					newx2 = event.getX(event.getPointerId(2));
-					newy2 = event.getY(event.getPointerId(2));
+					newx2 = event.getX(2);
+					newy2 = event.getY(2);
 					// Old y minus new y is positive for upward movement. For example, 900 to 450
 					// gives 450, which passes the 400 threshold.
 					if (mOldy0 - newy0 > VERTICAL_SLIDE_OFFSET_DISTANCEY &&
