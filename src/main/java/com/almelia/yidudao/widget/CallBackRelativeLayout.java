@@ -19,8 +19,9 @@ public class CallBackRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Every ACTION_DOWN is posted to the handler as what=1 with the event in obj. Interception is
-	 * then left to RelativeLayout, so children still receive the touch.
+	 * Every ACTION_DOWN is posted to the handler as what=1 with a copy of the event in obj, since
+	 * the framework recycles the event after dispatch. Interception is then left to RelativeLayout,
+	 * so children still receive the touch.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -28,7 +29,7 @@ public class CallBackRelativeLayout extends RelativeLayout {
 		if (action == MotionEvent.ACTION_DOWN && childViewHandler != null) {
 			Message msg = childViewHandler.obtainMessage();
 			msg.what = 1;
-			msg.obj = event;
+			msg.obj = MotionEvent.obtain(event);
 			childViewHandler.sendMessage(msg);
 		}
 		return super.onInterceptTouchEvent(event);
