@@ -93,12 +93,14 @@ public class ListViewQuestionOtherDoctorAdapter extends BaseAdapter {
             listItemView.questionText.setText(ques.getContent());
         }
         // The re-ask time takes precedence over the ask time. If both are empty, the time view is
-        // not set for this item.
+        // cleared for this item.
         if (!StringUtils.isEmpty(ques.getReAskTime())) {
             listItemView.questionTimeTxt.setText(StringUtils.friendly_time(ques.getReAskTime()));
         } else {
             if (!StringUtils.isEmpty(ques.getAskTime())) {
                 listItemView.questionTimeTxt.setText(StringUtils.friendly_time(ques.getAskTime()));
+            } else {
+                listItemView.questionTimeTxt.setText("");
             }
         }
 
