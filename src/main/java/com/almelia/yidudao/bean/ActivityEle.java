@@ -258,6 +258,11 @@ public class ActivityEle extends Entity {
 				&& actId == ((ActivityEle) obj).actId;
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.valueOf(actId).hashCode();
+	}
+
 	/**
 	 * Inner class that is not static, so an instance needs an enclosing ActivityEle. That is why
 	 * the parser writes actele.new ActDtl().
