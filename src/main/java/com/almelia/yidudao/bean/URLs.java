@@ -400,7 +400,7 @@ public class URLs implements Serializable  {
     public static final URLs parseURL(String fpath) {
         if (StringUtils.isEmpty(fpath))
             return null;
-        fpath.replaceAll("\\\\", "/");
+        fpath = fpath.replaceAll("\\\\", "/");
         fpath = formatURL(fpath);
         // Everything after this uses the lowercased form, so objKey loses the case of paths and
         // query values.
