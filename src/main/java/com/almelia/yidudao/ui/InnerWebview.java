@@ -74,7 +74,6 @@ public class InnerWebview extends BaseActivity implements View.OnClickListener {
 
 	private void initWebViewData() {
 		mWebView.loadUrl(url);
-		prgressBar.setVisibility(View.INVISIBLE);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
