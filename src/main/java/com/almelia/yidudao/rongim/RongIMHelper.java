@@ -19,7 +19,7 @@ public class RongIMHelper {
 
     private static String TAG = "RongCloudEvent";
 
-    public static void connect(final Context ctx, String token) {
+    public static void connect(final Context ctx, final String token) {
 
         if (ctx.getApplicationInfo().packageName.equals(AppContext.getCurProcessName(ctx.getApplicationContext()))) {
 
@@ -54,7 +54,8 @@ public class RongIMHelper {
 
                         @Override
                         protected void onPostExecute(String p) {
-                            if (!StringUtils.isEmpty(p))
+                            // The token just rejected is not tried again, else the two calls loop.
+                            if (!StringUtils.isEmpty(p) && !p.equals(token))
                                 RongIMHelper.connect(ctx, p);
                         }
 
