@@ -165,7 +165,7 @@ public class AppLevelTest extends AppTestBase {
         assertEquals(".ui.CaptureActivity fromTag=ACTIVE_SIGNIN\n"
                 + "io.rong.imkit.action.PRIVATE_CHAT targetId=30001 title=赵患者 userId=10001\n"
                 + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?id=1&timestamp=T\n"
-                + ".ui.IdentitySelection\n" + Intent.ACTION_CALL + " tel:01088886666\n"
+                + ".ui.IdentitySelection\n" + Intent.ACTION_DIAL + " tel:01088886666\n"
                 + ".ui.InnerWebview title=更多 url=https://HOST/pub/act/2001.html?timestamp=T\n"
                 + ".ui.Main tab=-1\n.ui.Main tab=0\n.ui.Main tab=1\n.ui.Main tab=2\n.ui.Main tab=-1\n", log(p));
         js.gobackPre("yes");
@@ -174,6 +174,19 @@ public class AppLevelTest extends AppTestBase {
         InnerWebview r = page(url);
         click(r, R.id.miss_btn);
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void onlyTheServersPagesGetTheBridgeAndTheirLinksToOtherSitesOpenInTheBrowser() throws Exception {
+        String other = "https://www.example.com/a.html";
+        assertNull(bridge(page(other)));
+        String url = "https://127.0.0.1:" + server.getPort() + "/pub/act/2001.html";
+        InnerWebview p = page(url);
+        WebView web = (WebView) p.findViewById(R.id.inner_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "?id=1");
+        assertEquals(Intent.ACTION_VIEW + " " + other + "\n", log(p));
+        assertEquals(url + "?id=1", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
