@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +116,34 @@ public class PatientMessageTest extends AppTestBase {
         assertEquals(2, ((ViewPager) a.findViewById(R.id.patPagers)).getCurrentItem());
         assertTrue(rows(page(a, 2)), rows(page(a, 2)).contains("钱女士 ") && rows(page(a, 2)).contains(" 2型糖尿病"));
         assertFalse(rows(page(a, 2)), rows(page(a, 2)).contains("赵先生") || rows(page(a, 2)).contains("周先生"));
+    }
+
+    @Test
+    public void groupTabsStopAtSixAndNoGroupShowsNone() throws Exception {
+        signIn(MOBILE);
+        JsonArray seeded = new JsonArray();
+        changeDb(db -> seeded.addAll(db.getAsJsonArray("groups")));
+        try {
+            changeDb(db -> {
+                for (int i = 3; i <= 7; i++) {
+                    JsonObject g = new JsonObject();
+                    g.addProperty("groupId", String.valueOf(i));
+                    g.addProperty("groupTitle", "分组" + i);
+                    g.addProperty("groupSource", "1");
+                    db.getAsJsonArray("groups").add(g);
+                }
+            });
+            Activity a = start(MyPatientListView.class, new Intent());
+            waitUntil(() -> page(a, 0) != null && rows(page(a, 0)).contains("赵先生"));
+            assertEquals("全部患者\n高血压\n糖尿病\n分组3\n分组4\n分组5\n", texts(a.findViewById(R.id.viewGroup)));
+
+            changeDb(db -> db.add("groups", new JsonArray()));
+            Activity none = start(MyPatientListView.class, new Intent());
+            waitUntil(() -> none.findViewById(R.id.prgressBar1).getVisibility() != View.VISIBLE);
+            assertEquals(0, ((ViewGroup) none.findViewById(R.id.viewGroup)).getChildCount());
+        } finally {
+            changeDb(db -> db.add("groups", seeded));
+        }
     }
 
     @Test
@@ -325,13 +354,8 @@ public class PatientMessageTest extends AppTestBase {
 
     /** Gives a doctor n messages older than the seeded ones (ids from firstId on), the first {@code unread} of them unread. */
     private static void addOldMessages(String uid, int firstId, int n, int unread) throws Exception {
-        Field f = server.getClass().getDeclaredField("api");
-        f.setAccessible(true);
-        Object api = f.get(server);
-        Field db = api.getClass().getDeclaredField("db");
-        db.setAccessible(true);
-        synchronized (api) {
-            JsonArray msgs = ((JsonObject) db.get(api)).getAsJsonArray("messages");
+        changeDb(db -> {
+            JsonArray msgs = db.getAsJsonArray("messages");
             for (int i = 1; i <= n; i++) {
                 JsonObject m = new JsonObject();
                 m.addProperty("msgId", firstId + i - 1);
@@ -343,6 +367,18 @@ public class PatientMessageTest extends AppTestBase {
                 m.addProperty("url", "");
                 msgs.add(m);
             }
+        });
+    }
+
+    /** Changes the stub server's data under the lock its requests take. */
+    private static void changeDb(Consumer<JsonObject> change) throws Exception {
+        Field f = server.getClass().getDeclaredField("api");
+        f.setAccessible(true);
+        Object api = f.get(server);
+        Field db = api.getClass().getDeclaredField("db");
+        db.setAccessible(true);
+        synchronized (api) {
+            change.accept((JsonObject) db.get(api));
         }
     }
 }

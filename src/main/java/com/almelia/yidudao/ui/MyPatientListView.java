@@ -124,7 +124,7 @@ public class MyPatientListView extends BaseActivity {
 						msg.obj = patGrpList;
 						msg.what = patGrpList.getPatientGroupListCount();//返回组大小
 					}else{    
-						msg.what = 0;
+						msg.what = -2;
 						msg.obj = patGrpList.getValidate();
 					}
 				}catch (AppException e) {
@@ -138,14 +138,15 @@ public class MyPatientListView extends BaseActivity {
 	}
 
 	/**
-	 * msg.what above 0 is the group count, 0 means the result failed validation, and -1 means an
-	 * exception.
+	 * msg.what 0 or above is the group count, -2 means the result failed validation, and -1 means
+	 * an exception. No group builds no tabs.
 	 */
 	private final Handler tabHandler = new Handler(){
 		public void handleMessage(Message msg) {
+			prgressBar1.setVisibility(View.INVISIBLE);
 			if(msg.what == -1){
 				((AppException)msg.obj).makeToast(MyPatientListView.this);
-			}else if(msg.what == 0){	
+			}else if(msg.what == -2){	
 				Result rs = (Result)msg.obj;
 				if(rs.isShouldReLogin()){
 					UIHelper.showShouldLoginDialog(MyPatientListView.this,rs.getErrorMessage());
@@ -153,14 +154,14 @@ public class MyPatientListView extends BaseActivity {
 					UIHelper.ToastMessage(MyPatientListView.this, rs.getErrorMessage());
 				}
 			
-			}else{
-				// The group count is capped at 6 and also sets the tab line width, e.g. 1080 px
-				// across 4 groups gives a 270 px line. This branch is only reached when msg.what
-				// is above 0, so the division never sees zero.
+			}else if(msg.what > 0){
+				// The group count is capped at 6, and only the first 6 groups get tabs. It also
+				// sets the tab line width, e.g. 1080 px across 4 groups gives a 270 px line. This
+				// branch is only reached when msg.what is above 0, so the division never sees zero.
 				if(msg.what > 6)
 					msg.what = 6;
 				patGrpLst.clear();
-				patGrpLst.addAll(((PatientGroupList)msg.obj).getPatinetGroupList());
+				patGrpLst.addAll(((PatientGroupList)msg.obj).getPatinetGroupList().subList(0, msg.what));
 				
 				
 				tabViews = new TextView[patGrpLst.size()];
