@@ -111,9 +111,13 @@ public class PatientMessageTest extends AppTestBase {
         assertTrue(all, all.contains("周先生 ") && all.contains("钱女士 ") && all.contains("赵先生 "));
         assertTrue(all, all.contains("近三天血压偏高 原发性高血压 对话"));
 
+        // Tab 1 is left before its patients come: they still fill tab 1 alone.
+        ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildAt(1).performClick();
         ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildAt(2).performClick();
         waitUntil(() -> page(a, 2) != null && rows(page(a, 2)).contains("钱女士"));
+        waitUntil(() -> page(a, 1) != null && rows(page(a, 1)).contains("周先生"));
         assertEquals(2, ((ViewPager) a.findViewById(R.id.patPagers)).getCurrentItem());
+        assertFalse(rows(page(a, 1)), rows(page(a, 1)).contains("钱女士"));
         assertTrue(rows(page(a, 2)), rows(page(a, 2)).contains("钱女士 ") && rows(page(a, 2)).contains(" 2型糖尿病"));
         assertFalse(rows(page(a, 2)), rows(page(a, 2)).contains("赵先生") || rows(page(a, 2)).contains("周先生"));
     }

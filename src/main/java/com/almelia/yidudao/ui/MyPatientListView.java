@@ -399,14 +399,13 @@ public class MyPatientListView extends BaseActivity {
     	// Only the initial load shows the full-screen progress bar.
     	if(action == 0)
     		prgressBar1.setVisibility(View.VISIBLE);
-		
+		// The group is that of the tab current when the load is asked for.
+		final String groupId = patGrpLst.get(mCurTab).getGroupId();
     	new Thread(){
 			public void run() {
 				Message msg = new Message();
 				try {
-					// The group id comes from mCurTab when the thread runs, not when this method
-					// is called.
-					PatientList patlist = appContext.getPatientList(patGrpLst.get(mCurTab).getGroupId(), fromDate, toDate, action, true);
+					PatientList patlist = appContext.getPatientList(groupId, fromDate, toDate, action, true);
 					Result rs = patlist.getValidate();
 					if(rs.OK()){
 						msg.what = patlist.getPatientListCount();
@@ -446,7 +445,7 @@ public class MyPatientListView extends BaseActivity {
         			prgressBar1.setVisibility(View.INVISIBLE);
         		}
 				if(msg.what >= 0){
-					handleLvData(msg.what, msg.obj, msg.arg1, msg.arg2);
+					handleLvData(msg.what, msg.obj, msg.arg1, msg.arg2, (Integer) lv.getTag(R.id.patPagers));
 					// A full page of 20 means more may follow, so state becomes 1. Fewer, for
 					// example 13, means everything is loaded, so state becomes 3. A count above
 					// pageSize leaves the state unchanged.
@@ -466,14 +465,14 @@ public class MyPatientListView extends BaseActivity {
 					((AppException)msg.obj).makeToast(MyPatientListView.this);
 				}else if(msg.what == -2){
 					//数据获取失败--提示
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result)msg.obj;
 					if(rs.isShouldReLogin()){
 						UIHelper.showShouldLoginDialog(MyPatientListView.this,rs.getErrorMessage());
-						// A re-login prompt returns here, which skips the footer and
-						// refresh-complete updates below.
-						return;
+					}else{
+						UIHelper.ToastMessage(MyPatientListView.this, rs.getErrorMessage());
 					}
-					UIHelper.ToastMessage(MyPatientListView.this, rs.getErrorMessage());
 				}
 				// An empty adapter sets state 4. Since only state 1 triggers paging, scroll
 				// loading stops.
@@ -495,9 +494,9 @@ public class MyPatientListView extends BaseActivity {
     }
 	
 	 /**
-	  * Every write goes to the list of the tab current when the reply is handled.
+	  * Every write goes to the list of the tab whose load this reply answers.
 	  */
-	 private void handleLvData(int what,Object obj,int objtype,int actiontype){
+	 private void handleLvData(int what,Object obj,int objtype,int actiontype,int tab){
 			switch (actiontype) {
 			case 0:
 			case 3:
@@ -510,10 +509,10 @@ public class MyPatientListView extends BaseActivity {
 					// New rows are the ids that were not in the old list. Old {1,2,3} and new
 					// {2,3,4,5} give 2. With an empty old list, all received rows count.
 					if(actiontype == 2 ){
-						if(lvPatData.get(mCurTab).size() > 0){
+						if(lvPatData.get(tab).size() > 0){
 							for(Patient pat1 : patlist.getPatientList()){
 								boolean b = false;
-								for(Patient pat2 : lvPatData.get(mCurTab)){
+								for(Patient pat2 : lvPatData.get(tab)){
 									if(pat1.getPatientId() == pat2.getPatientId()){
 										b = true;
 										break;
@@ -526,8 +525,8 @@ public class MyPatientListView extends BaseActivity {
 						}
 					}
 					// Actions 0, 2 and 3 replace the tab's list instead of appending to it.
-					lvPatData.get(mCurTab).clear();//先清除原有数据
-					lvPatData.get(mCurTab).addAll(patlist.getPatientList());
+					lvPatData.get(tab).clear();//先清除原有数据
+					lvPatData.get(tab).addAll(patlist.getPatientList());
 					break;
 				default:
 					break;
@@ -553,16 +552,16 @@ public class MyPatientListView extends BaseActivity {
 					if(lvPatData.size() > 0){
 						for(Patient pat1 : patlist.getPatientList()){
 							boolean b = false;
-							for(Patient pat2 : lvPatData.get(mCurTab)){
+							for(Patient pat2 : lvPatData.get(tab)){
 								if(pat1.getPatientId() == pat2.getPatientId()){
 									b = true;
 									break;
 								}
 							}
-							if(!b) lvPatData.get(mCurTab).add(pat1);
+							if(!b) lvPatData.get(tab).add(pat1);
 						}
 					}else{
-						lvPatData.get(mCurTab).addAll(patlist.getPatientList());
+						lvPatData.get(tab).addAll(patlist.getPatientList());
 					}
 					
 					break;
