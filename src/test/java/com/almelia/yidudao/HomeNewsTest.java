@@ -230,6 +230,11 @@ public class HomeNewsTest extends AppTestBase {
         click(c, R.id.edit_txt);
         type(c, R.id.edit_txt, "草稿一条");
         click(c, R.id.shadow_view);
+        // So does a reply's draft, apart from it.
+        ad.getView(1, null, lv).findViewById(R.id.reply).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(c, R.id.edit_txt, "回复草稿");
+        click(c, R.id.shadow_view);
         c.finish();
         click(d, R.id.reply_count);
         final NewsCommentListView c2 = (NewsCommentListView) next(d);
@@ -246,6 +251,7 @@ public class HomeNewsTest extends AppTestBase {
         row.findViewById(R.id.reply).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("回复李医生:", ((TextView) c2.findViewById(R.id.edit_txt)).getHint().toString());
+        assertEquals("回复草稿", text(c2, R.id.edit_txt));
         type(c2, R.id.edit_txt, "谢谢分享");
         click(c2, R.id.send_btn);
         waitUntil(() -> ad2.getCount() == 4);

@@ -229,9 +229,9 @@ public class NewsCommentListView extends BaseActivity {
 					}
 					editTxt.setHint("回复"+comm.getUserNickname()+":");
 					editTxt.setSelection(editTxt.getText().length());
-					editTxt.requestFocus();
-					
+					// Shown before the focus, so the focus listener keeps the reply draft.
 					shadowView.setVisibility(View.VISIBLE);
+					editTxt.requestFocus();
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					
