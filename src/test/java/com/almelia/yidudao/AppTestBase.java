@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.almelia.yidudao.bean.URLs;
 import com.almelia.yidudao.bean.User;
 import com.almelia.yidudao.common.HomePreferencesUtil;
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -66,6 +69,18 @@ public abstract class AppTestBase {
         app().initLoginInfo();
         HomePreferencesUtil.getInstance().putBaseUrl(user.getBaseUrl());
         return user;
+    }
+
+    /** Changes the stub server's data under the lock its requests take. */
+    protected static void changeDb(Consumer<JsonObject> change) throws Exception {
+        Field f = server.getClass().getDeclaredField("api");
+        f.setAccessible(true);
+        Object api = f.get(server);
+        Field db = api.getClass().getDeclaredField("db");
+        db.setAccessible(true);
+        synchronized (api) {
+            change.accept((JsonObject) db.get(api));
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

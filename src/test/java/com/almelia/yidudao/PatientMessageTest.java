@@ -24,10 +24,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -356,6 +355,38 @@ public class PatientMessageTest extends AppTestBase {
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").endsWith("pub/case/801.html"));
     }
 
+    @Test
+    public void feedPageThatFailsSaysSoAndLoadsOnTheNextScroll() throws Exception {
+        changeDb(db -> {
+            for (int i = 1; i <= 21; i++) {
+                JsonObject act = db.getAsJsonArray("shareActs").get(2).getAsJsonObject().deepCopy();
+                act.addProperty("id", 1000 + i);
+                act.addProperty("message", "留言" + i);
+                db.getAsJsonArray("shareActs").add(act);
+            }
+        });
+        signIn("13800138001");
+        Activity a = start(ShareMessageListView.class, new Intent());
+        ListView lv = (ListView) a.findViewById(R.id.frame_listview_sharemsg);
+        TextView more = (TextView) a.findViewById(R.id.listview_foot_more);
+        waitUntil(() -> lv.getAdapter().getCount() == 22);
+        app().loginVerify("13800138001", PASSWORD, "10", "");
+        scrollToEnd(lv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(R.string.load_error), more.getText().toString());
+
+        signIn("13800138001");
+        scrollToEnd(lv);
+        waitUntil(() -> lv.getAdapter().getCount() == 24);
+        assertEquals("已加载全部", more.getText().toString());
+    }
+
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** Gives a doctor n messages older than the seeded ones (ids from firstId on), the first {@code unread} of them unread. */
     private static void addOldMessages(String uid, int firstId, int n, int unread) throws Exception {
         changeDb(db -> {
@@ -372,17 +403,5 @@ public class PatientMessageTest extends AppTestBase {
                 msgs.add(m);
             }
         });
-    }
-
-    /** Changes the stub server's data under the lock its requests take. */
-    private static void changeDb(Consumer<JsonObject> change) throws Exception {
-        Field f = server.getClass().getDeclaredField("api");
-        f.setAccessible(true);
-        Object api = f.get(server);
-        Field db = api.getClass().getDeclaredField("db");
-        db.setAccessible(true);
-        synchronized (api) {
-            change.accept((JsonObject) db.get(api));
-        }
     }
 }

@@ -211,8 +211,8 @@ public class ShareMessageListView extends BaseActivity {
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
-				// what is the item count on success and -1 on an exception; arg1 is the data type
-				// (17) and arg2 is the action.
+				// what is the item count on success, -2 on a failed validation and -1 on an
+				// exception; arg1 is the data type (17) and arg2 is the action.
 				if (msg.what >= 0) {
 					//获取到数据了--设置object
 					handleLvData(msg.what, msg.obj, msg.arg1, msg.arg2);
@@ -237,6 +237,16 @@ public class ShareMessageListView extends BaseActivity {
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(ShareMessageListView.this);
 
+				} else if (msg.what == -2) {
+					// 校验失败--显示加载出错 & 弹出提示
+					lv.setTag(1);
+					more.setText(R.string.load_error);
+					Result rs = (Result) msg.obj;
+					if (rs.isShouldReLogin()) {
+						UIHelper.showShouldLoginDialog(ShareMessageListView.this, rs.getErrorMessage());
+					} else {
+						UIHelper.ToastMessage(ShareMessageListView.this, rs.getErrorMessage());
+					}
 				}
 				// An empty adapter forces state 4, so a list with no data never keeps asking for
 				// more.
