@@ -112,6 +112,39 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void creditsPageThatFailsSaysSoAndLoadsOnTheNextScroll() throws Exception {
+        changeDb(db -> {
+            for (int i = 1; i <= 22; i++) {
+                com.google.gson.JsonObject r = db.getAsJsonArray("scores").get(0).getAsJsonObject().deepCopy();
+                r.addProperty("creId", 1000 + i);
+                r.addProperty("uid", "10002");
+                r.addProperty("title", "积分" + i);
+                db.getAsJsonArray("scores").add(r);
+            }
+        });
+        signIn("13800138001");
+        ScoreDetail s = start(ScoreDetail.class, new Intent());
+        ListView lv = s.findViewById(R.id.frame_records_listview);
+        TextView more = s.findViewById(R.id.listview_foot_more);
+        waitUntil(() -> lv.getAdapter().getCount() == 22);
+        app().loginVerify("13800138001", PASSWORD, "10", "");
+        scrollToEnd(lv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(s.getString(R.string.load_error), more.getText().toString());
+        assertEquals(View.GONE, s.findViewById(R.id.listview_foot_progress).getVisibility());
+
+        signIn("13800138001");
+        scrollToEnd(lv);
+        waitUntil(() -> lv.getAdapter().getCount() == 24);
+    }
+
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
     public void incomeListsRecordsUnderTheTotal() throws Exception {
         signIn(MOBILE);
         AmountDetail a = start(AmountDetail.class, new Intent());

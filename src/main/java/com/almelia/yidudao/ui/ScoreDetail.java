@@ -284,12 +284,11 @@ public class ScoreDetail extends BaseActivity {
 					((AppException)msg.obj).makeToast(ScoreDetail.this);
 				}else if(msg.what == -2){
 					//请求失败--需要重新登录或弹出错误消息
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result)msg.obj;
-					// Returning here skips the empty-list check and the footer reset below, so the
-					// footer keeps its loading state.
 					if(rs.isShouldReLogin()){
 						UIHelper.showShouldLoginDialog(ScoreDetail.this, rs.getErrorMessage());
-						return;
 					}else{
 						UIHelper.ToastMessage(ScoreDetail.this, rs.getErrorMessage());
 					}
