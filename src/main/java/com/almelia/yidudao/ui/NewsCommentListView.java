@@ -524,6 +524,8 @@ public class NewsCommentListView extends BaseActivity {
 						lv.setVisibility(View.VISIBLE);
 					}
 				} else if (msg.what == -2) {
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if(rs.isShouldReLogin()){
 						UIHelper.showShouldLoginDialog(NewsCommentListView.this, rs.getErrorMessage());

@@ -239,6 +239,8 @@ public class ToAnswerQuestionListView extends BaseActivity {
 					more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(ToAnswerQuestionListView.this);
 				}else if(msg.what == -2){
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if(rs.isShouldReLogin()){
 						UIHelper.showShouldLoginDialog(ToAnswerQuestionListView.this, rs.getErrorMessage());
