@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,7 +41,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -160,6 +163,39 @@ public class QuestionTest extends AppTestBase {
         assertTrue(texts(answer).contains("片子显示心影正常。"));
         assertEquals(1, ((ViewGroup) answer.findViewById(R.id.image_linearlay1)).getChildCount());
         assertEquals(0, thumbs.getChildCount());
+    }
+
+    @Test
+    public void aCameraThatKeepsItsPhotoGivesItsThumbnailOrNothingAndTheChatPollsOnce() throws Exception {
+        signIn(MOBILE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // The device's decoder: no picture from what is no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ActivityController<QuestionChatListView> c = Robolectric.buildActivity(QuestionChatListView.class,
+                chatIntent(4002, "孙女士", 0)).setup();
+        QuestionChatListView chat = c.get();
+        waitUntil(() -> ((ListView) chat.findViewById(R.id.talkmessage)).getAdapter().getCount() == 1);
+        waitUntil(() -> pollers(chat) == 1);
+
+        // No file, no thumbnail and an empty image store; then a thumbnail alone.
+        for (Intent back : new Intent[] {new Intent(), new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888))}) {
+            click(chat, R.id.showimage_btn);
+            shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+            c.pause().stop();
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, back);
+            c.restart().resume();
+        }
+        ViewGroup thumbs = (ViewGroup) chat.findViewById(R.id.image_lay);
+        waitUntil(() -> thumbs.getChildCount() == 1);
+        Thread.sleep(1000);
+        assertEquals(1, pollers(chat));
+    }
+
+    /** The chat's polling threads that wait for their next load. */
+    private static long pollers(QuestionChatListView chat) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith(QuestionChatListView.class.getName() + "$")
+                && t.getState() == Thread.State.TIMED_WAITING && ReflectionHelpers.getField(t, "this$0") == chat).count();
     }
 
     @Test

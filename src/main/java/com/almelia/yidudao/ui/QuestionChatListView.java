@@ -356,12 +356,12 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 	public void onResume() {
 		super.onResume();
 		user = appContext.getLoginInfo();
-		// Re-arms the handlers after finish() and starts a new polling chain. Because times is
-		// already above 0 after the first load, a chain started by a later resume waits 5 minutes
-		// before its first load.
+		// Re-arms the handlers after finish(). Only the first resume starts the polling chain,
+		// which runs until finish(), so coming back to the page starts no second chain.
 		stopThread = false;
 		// 进界面，5分钟轮询一次消息
-		getQuesAnswearChat();
+		if (times == 0)
+			getQuesAnswearChat();
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 					Bitmap cameraBitMap = null;
 					// The camera did not write to picFile. The thumbnail extra is used if present;
 					// otherwise the most recently modified image in the returned or external media
-					// store is copied into picFile.
+					// store. Either is saved into picFile; with neither, nothing is added.
 					if ((!picFile.exists()) && data != null) {
 						if (data.hasExtra("data")) {
 							cameraBitMap = (Bitmap) data.getParcelableExtra("data");
@@ -693,25 +693,28 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 							Cursor cr = getContentResolver().query(uri_DCIM,
 									new String[] { Media.DATA }, null, null,
 									query + " desc");
-							if (cr.moveToFirst()) {
+							if (cr != null && cr.moveToFirst()) {
 								DCIMPath = cr.getString(cr
 										.getColumnIndex(Media.DATA));
 							}
-							cr.close();
+							if (cr != null)
+								cr.close();
 							cameraBitMap = BitmapFactory.decodeFile(DCIMPath);
-							try {
-								picFile.createNewFile();
-								FileOutputStream fos = new FileOutputStream(
-										picFile);
+						}
+						if (cameraBitMap == null)
+							break;
+						try {
+							picFile.createNewFile();
+							try (FileOutputStream fos = new FileOutputStream(
+									picFile)) {
 								cameraBitMap.compress(CompressFormat.JPEG, 100,
 										fos);
 								fos.flush();
-								fos.close();
-							} catch (IOException e) {
-								System.out.println(this
-										+ "=拍照图片保存发生异常!" + e);
-								UIHelper.ToastMessage(QuestionChatListView.this, "拍照图片保存发生异常!");
 							}
+						} catch (IOException e) {
+							System.out.println(this
+									+ "=拍照图片保存发生异常!" + e);
+							UIHelper.ToastMessage(QuestionChatListView.this, "拍照图片保存发生异常!");
 						}
 					} else if ((!picFile.exists()) && data == null) {
 						break;
