@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -262,7 +264,8 @@ public class ActivityTest extends AppTestBase {
             ReflectionHelpers.setField(sp, "videoWidth", 320);
             ReflectionHelpers.setField(sp, "videoHeight", 240);
         });
-        VideoActivity v = start(VideoActivity.class, play);
+        ActivityController<VideoActivity> vc = Robolectric.buildActivity(VideoActivity.class, play).setup();
+        VideoActivity v = vc.get();
         SurfaceView sf = v.findViewById(R.id.mSurfaceView);
         for (SurfaceHolder.Callback cb : shadowOf(sf).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sf.getHolder());
         MediaPlayer mp = ReflectionHelpers.getField(v, "mediaPlayer");
@@ -277,6 +280,24 @@ public class ActivityTest extends AppTestBase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(45000, mp.getCurrentPosition(), 1000);
+
+        // Paused, then Back twice: the player is still released.
+        click(v, R.id.play);
+        for (int i = 0; i < 2; i++) v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(v.isFinishing());
+        vc.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+    }
+
+    @Test
+    public void videoThatCannotBeOpenedSaysSo() throws Exception {
+        String url = "https://127.0.0.1:" + server.getPort() + "/pub/video/none.html";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        VideoActivity v = start(VideoActivity.class, new Intent().putExtra("url", url));
+        SurfaceView sf = v.findViewById(R.id.mSurfaceView);
+        for (SurfaceHolder.Callback cb : shadowOf(sf).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sf.getHolder());
+        waitUntil(() -> "视频加载失败".equals(lastToast()));
+        assertEquals(View.GONE, v.findViewById(R.id.vProgressBar).getVisibility());
     }
 
     @Test

@@ -330,10 +330,10 @@ public class VideoActivity extends Activity {
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 					mediaPlayer.release();
+					// Nulled so onDestroy and the handlers, which all check for null, skip the
+					// released player. A player that is not playing is left to onDestroy.
+					mediaPlayer = null;
 				}
-				// Nulled so onDestroy and the handlers, which all check for null, skip the
-				// released player.
-				mediaPlayer = null;
 
 				if (playThread != null && playThread.isAlive()) {
 					playThread.interrupt();
@@ -383,11 +383,15 @@ public class VideoActivity extends Activity {
 
 	/**
 	 * Called once per second by UpdateSeekBar. It syncs playFlag with isPlaying, so the chain ends
-	 * by itself when playback stops.
+	 * by itself when playback stops. what 2 comes from PlayMovieThread when the stream cannot be
+	 * opened or prepared.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (mediaPlayer == null) {
+			if (msg.what == 2) {
+				progBar.setVisibility(ProgressBar.GONE);
+				Toast.makeText(getApplicationContext(), "视频加载失败", Toast.LENGTH_SHORT).show();
+			} else if (mediaPlayer == null) {
 				playFlag = false;
 			} else if (mediaPlayer.isPlaying()) {
 				playFlag = true;
@@ -463,6 +467,7 @@ public class VideoActivity extends Activity {
 			} catch (Exception e) {
 				message.what = 2;
 				e.printStackTrace();
+				mHandler.sendMessage(message);
 			}
 			super.run();
 		}
