@@ -569,8 +569,8 @@ public class NewsDetail extends BaseActivity {
 	}
 
 	/**
-	 * Only type 3 broadcasts, which add value to the reply count, are handled. Any other type is
-	 * ignored.
+	 * Only type 3 broadcasts for this news item, which add value to the reply count, are handled.
+	 * Any other type or item is ignored.
 	 */
 	public class DataChangeReceiver extends BroadcastReceiver {
 
@@ -584,8 +584,10 @@ public class NewsDetail extends BaseActivity {
 				int value = intent.getIntExtra("value", 0);
 				switch (type) {
 				case 3:
-					news.setReplyCount(news.getReplyCount() + value);
-					replyCount.setText(String.valueOf(news.getReplyCount()));
+					if (newsId == news.getId()) {
+						news.setReplyCount(news.getReplyCount() + value);
+						replyCount.setText(String.valueOf(news.getReplyCount()));
+					}
 					break;
 				}
 			}
