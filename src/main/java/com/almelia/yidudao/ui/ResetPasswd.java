@@ -415,7 +415,7 @@ public class ResetPasswd extends BaseActivity {
 					String from = sms.getOriginatingAddress();
 					Log.d("logo", "from     " + from);
 					if (!TextUtils.isEmpty(message)
-							&& message.indexOf("结核病学分会") > 0) {
+							&& message.indexOf("结核病学分会") >= 0) {
 						String code = patternCode(message);
 
 						if (!TextUtils.isEmpty(code)) {
