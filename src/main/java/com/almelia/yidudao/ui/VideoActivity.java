@@ -327,13 +327,15 @@ public class VideoActivity extends Activity {
 				// 利用handler延迟发送更改状态信息
 				extHandler.sendEmptyMessageDelayed(0, 2000);
 			} else {
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.stop();
+				// A player that is not playing, e.g. paused, is released too, without a stop.
+				if (mediaPlayer != null) {
+					if (mediaPlayer.isPlaying())
+						mediaPlayer.stop();
 					mediaPlayer.release();
-					// Nulled so onDestroy and the handlers, which all check for null, skip the
-					// released player. A player that is not playing is left to onDestroy.
-					mediaPlayer = null;
 				}
+				// Nulled so onDestroy and the handlers, which all check for null, skip the
+				// released player.
+				mediaPlayer = null;
 
 				if (playThread != null && playThread.isAlive()) {
 					playThread.interrupt();
