@@ -24,9 +24,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,11 +110,43 @@ public class PatientMessageTest extends AppTestBase {
         assertTrue(all, all.contains("周先生 ") && all.contains("钱女士 ") && all.contains("赵先生 "));
         assertTrue(all, all.contains("近三天血压偏高 原发性高血压 对话"));
 
+        // Tab 1 is left before its patients come: they still fill tab 1 alone.
+        ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildAt(1).performClick();
         ((ViewGroup) a.findViewById(R.id.viewGroup)).getChildAt(2).performClick();
         waitUntil(() -> page(a, 2) != null && rows(page(a, 2)).contains("钱女士"));
+        waitUntil(() -> page(a, 1) != null && rows(page(a, 1)).contains("周先生"));
         assertEquals(2, ((ViewPager) a.findViewById(R.id.patPagers)).getCurrentItem());
+        assertFalse(rows(page(a, 1)), rows(page(a, 1)).contains("钱女士"));
         assertTrue(rows(page(a, 2)), rows(page(a, 2)).contains("钱女士 ") && rows(page(a, 2)).contains(" 2型糖尿病"));
         assertFalse(rows(page(a, 2)), rows(page(a, 2)).contains("赵先生") || rows(page(a, 2)).contains("周先生"));
+    }
+
+    @Test
+    public void groupTabsStopAtSixAndNoGroupShowsNone() throws Exception {
+        signIn(MOBILE);
+        JsonArray seeded = new JsonArray();
+        changeDb(db -> seeded.addAll(db.getAsJsonArray("groups")));
+        try {
+            changeDb(db -> {
+                for (int i = 3; i <= 7; i++) {
+                    JsonObject g = new JsonObject();
+                    g.addProperty("groupId", String.valueOf(i));
+                    g.addProperty("groupTitle", "分组" + i);
+                    g.addProperty("groupSource", "1");
+                    db.getAsJsonArray("groups").add(g);
+                }
+            });
+            Activity a = start(MyPatientListView.class, new Intent());
+            waitUntil(() -> page(a, 0) != null && rows(page(a, 0)).contains("赵先生"));
+            assertEquals("全部患者\n高血压\n糖尿病\n分组3\n分组4\n分组5\n", texts(a.findViewById(R.id.viewGroup)));
+
+            changeDb(db -> db.add("groups", new JsonArray()));
+            Activity none = start(MyPatientListView.class, new Intent());
+            waitUntil(() -> none.findViewById(R.id.prgressBar1).getVisibility() != View.VISIBLE);
+            assertEquals(0, ((ViewGroup) none.findViewById(R.id.viewGroup)).getChildCount());
+        } finally {
+            changeDb(db -> db.add("groups", seeded));
+        }
     }
 
     @Test
@@ -323,15 +355,42 @@ public class PatientMessageTest extends AppTestBase {
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").endsWith("pub/case/801.html"));
     }
 
+    @Test
+    public void feedPageThatFailsSaysSoAndLoadsOnTheNextScroll() throws Exception {
+        changeDb(db -> {
+            for (int i = 1; i <= 21; i++) {
+                JsonObject act = db.getAsJsonArray("shareActs").get(2).getAsJsonObject().deepCopy();
+                act.addProperty("id", 1000 + i);
+                act.addProperty("message", "留言" + i);
+                db.getAsJsonArray("shareActs").add(act);
+            }
+        });
+        signIn("13800138001");
+        Activity a = start(ShareMessageListView.class, new Intent());
+        ListView lv = (ListView) a.findViewById(R.id.frame_listview_sharemsg);
+        TextView more = (TextView) a.findViewById(R.id.listview_foot_more);
+        waitUntil(() -> lv.getAdapter().getCount() == 22);
+        app().loginVerify("13800138001", PASSWORD, "10", "");
+        scrollToEnd(lv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(R.string.load_error), more.getText().toString());
+
+        signIn("13800138001");
+        scrollToEnd(lv);
+        waitUntil(() -> lv.getAdapter().getCount() == 24);
+        assertEquals("已加载全部", more.getText().toString());
+    }
+
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** Gives a doctor n messages older than the seeded ones (ids from firstId on), the first {@code unread} of them unread. */
     private static void addOldMessages(String uid, int firstId, int n, int unread) throws Exception {
-        Field f = server.getClass().getDeclaredField("api");
-        f.setAccessible(true);
-        Object api = f.get(server);
-        Field db = api.getClass().getDeclaredField("db");
-        db.setAccessible(true);
-        synchronized (api) {
-            JsonArray msgs = ((JsonObject) db.get(api)).getAsJsonArray("messages");
+        changeDb(db -> {
+            JsonArray msgs = db.getAsJsonArray("messages");
             for (int i = 1; i <= n; i++) {
                 JsonObject m = new JsonObject();
                 m.addProperty("msgId", firstId + i - 1);
@@ -343,6 +402,6 @@ public class PatientMessageTest extends AppTestBase {
                 m.addProperty("url", "");
                 msgs.add(m);
             }
-        }
+        });
     }
 }

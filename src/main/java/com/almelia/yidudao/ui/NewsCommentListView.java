@@ -229,9 +229,9 @@ public class NewsCommentListView extends BaseActivity {
 					}
 					editTxt.setHint("回复"+comm.getUserNickname()+":");
 					editTxt.setSelection(editTxt.getText().length());
-					editTxt.requestFocus();
-					
+					// Shown before the focus, so the focus listener keeps the reply draft.
 					shadowView.setVisibility(View.VISIBLE);
+					editTxt.requestFocus();
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					
@@ -524,6 +524,8 @@ public class NewsCommentListView extends BaseActivity {
 						lv.setVisibility(View.VISIBLE);
 					}
 				} else if (msg.what == -2) {
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if(rs.isShouldReLogin()){
 						UIHelper.showShouldLoginDialog(NewsCommentListView.this, rs.getErrorMessage());

@@ -327,8 +327,10 @@ public class VideoActivity extends Activity {
 				// 利用handler延迟发送更改状态信息
 				extHandler.sendEmptyMessageDelayed(0, 2000);
 			} else {
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.stop();
+				// A player that is not playing, e.g. paused, is released too, without a stop.
+				if (mediaPlayer != null) {
+					if (mediaPlayer.isPlaying())
+						mediaPlayer.stop();
 					mediaPlayer.release();
 				}
 				// Nulled so onDestroy and the handlers, which all check for null, skip the
@@ -383,11 +385,15 @@ public class VideoActivity extends Activity {
 
 	/**
 	 * Called once per second by UpdateSeekBar. It syncs playFlag with isPlaying, so the chain ends
-	 * by itself when playback stops.
+	 * by itself when playback stops. what 2 comes from PlayMovieThread when the stream cannot be
+	 * opened or prepared.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (mediaPlayer == null) {
+			if (msg.what == 2) {
+				progBar.setVisibility(ProgressBar.GONE);
+				Toast.makeText(getApplicationContext(), "视频加载失败", Toast.LENGTH_SHORT).show();
+			} else if (mediaPlayer == null) {
 				playFlag = false;
 			} else if (mediaPlayer.isPlaying()) {
 				playFlag = true;
@@ -463,6 +469,7 @@ public class VideoActivity extends Activity {
 			} catch (Exception e) {
 				message.what = 2;
 				e.printStackTrace();
+				mHandler.sendMessage(message);
 			}
 			super.run();
 		}
