@@ -146,7 +146,10 @@ public class ProfileTest extends AppTestBase {
         ActivityController<? extends Activity> cert = open(shadowOf(base.get()).getNextStartedActivity());
         edit(cert, R.id.my_address_lay, c -> pick(c, "北京市", "市辖区", "东城区"));
         assertTrue(shown(cert.get()).contains("北京市市辖区东城区"));
-        edit(cert, R.id.my_company_lay, c -> pickInList(c, "北京协和医院"));
+        edit(cert, R.id.my_company_lay, c -> {
+            pickInList(c, "北京协和医院");
+            assertFalse(c.findViewById(R.id.change_txt).isEnabled()); // a hospital is picked, never typed
+        });
         edit(cert, R.id.my_section_lay, c -> pickInList(c, "内分泌科"));
         edit(cert, R.id.my_title_lay, c -> pickInList(c, "主治医师"));
         edit(cert, R.id.my_duty_lay, c -> pickInList(c, "无"));

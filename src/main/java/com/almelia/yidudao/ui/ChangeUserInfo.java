@@ -380,7 +380,8 @@ public class ChangeUserInfo extends BaseActivity {
 						listAdapter.setKeyWords("");
 						// 通知列表适配器更新数据
 						listAdapter.notifyDataSetChanged();
-						change_txt.setEnabled(true);
+						// The hospital (code type 11) stays a pick from the list, never typed.
+						change_txt.setEnabled(!type.equals("11"));
 						content_list.setVisibility(View.VISIBLE);
 					}else if(msg.what == 2 && codelist.getCodeListCount() > 0){//选项信息
 						AlertDialog.Builder builder = MethodsCompat.getInfoAlertDialogBuilder(ChangeUserInfo.this, false);
