@@ -228,6 +228,16 @@ public class ProfileTest extends AppTestBase {
                 .putExtra("limit", "").putExtra("forResult", forResult));
     }
 
+    /** An area level that arrives after the editor was left opens no dialog over the closed screen. */
+    @Test
+    public void areaLevelAfterLeavingShowsNoDialog() throws Exception {
+        ChangeUserInfo c = field("010", "", true);
+        c.findViewById(R.id.change_txt).performClick();
+        click(c, R.id.change_btn_back);
+        waitUntil(() -> c.findViewById(R.id.prgressBar1).getVisibility() == View.INVISIBLE);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void oneFieldIsReturnedInResultModeAndSavedInSaveMode() throws Exception {
         signIn(MOBILE);

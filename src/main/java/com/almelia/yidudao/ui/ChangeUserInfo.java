@@ -462,6 +462,8 @@ public class ChangeUserInfo extends BaseActivity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
+				// A level that arrives after the screen was left shows no dialog on its closed window.
+				if(isFinishing()) return;
 				if (msg.what > 0) {
 					final CodeList codelist = (CodeList) msg.obj;
 					if(codelist.getCodeListCount() > 0){//这是显示内容
