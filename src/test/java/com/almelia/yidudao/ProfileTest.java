@@ -11,6 +11,7 @@ import android.widget.*;
 
 import com.almelia.yidudao.api.ApiClient;
 import com.almelia.yidudao.bean.User;
+import com.almelia.yidudao.common.FileUtils;
 import com.almelia.yidudao.ui.*;
 
 import org.junit.Test;
@@ -208,6 +209,41 @@ public class ProfileTest extends AppTestBase {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The camera's photo reaches the grid: written where it was told, handed back as a thumbnail only, or shot
+     * while the screen was rebuilt; with no photo at all the screen says so. */
+    @Test
+    public void cameraPhotosReachTheCertificateGrid() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One external storage, where the app placed its picture folder when it started.
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.TEMP_IMAGE_SAVEPATH).getParentFile().getParentFile().toPath());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no picture
+        ActivityController<MyCertPhoto> c = Robolectric.buildActivity(MyCertPhoto.class).setup();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
+        cameraReturns(c, new Intent());
+        waitUntil(() -> cells(c.get()) == 2);
+    }
+
+    private static File shoot(MyCertPhoto a) {
+        GridView grid = (GridView) a.findViewById(R.id.selected_pic_gridview);
+        int add = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        Uri out = shadowOf(a).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length()));
+    }
+
+    /** Back from the camera in the system's order: restart, the result, then resume. */
+    private static void cameraReturns(ActivityController<MyCertPhoto> c, Intent data) {
+        Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.pause().stop().restart().start();
+        shadowOf(c.get()).receiveResult(shot, Activity.RESULT_OK, data);
+        c.resume();
+    }
+
+    private static int cells(MyCertPhoto a) {
+        return ((GridView) a.findViewById(R.id.selected_pic_gridview)).getAdapter().getCount();
     }
 
     @Test

@@ -226,11 +226,11 @@ public class MyCertPhoto extends BaseActivity {
 	}
 
 	@Override
-	protected void onRestart() {
-		// Returning from the camera, the picker or the viewer re-runs loadingData, so newly added
-		// paths are decoded into the grid.
+	protected void onResume() {
+		// Returning from the camera, the picker or the viewer re-runs loadingData once any result
+		// has been added, so newly added paths are decoded into the grid.
 		gridAdapter.loadingData();
-		super.onRestart();
+		super.onResume();
 	}
 
 	public void takePhoto() {
