@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.*;
 import android.database.*;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -223,6 +224,15 @@ public class ProfileTest extends AppTestBase {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
         cameraReturns(c, new Intent());
         waitUntil(() -> cells(c.get()) == 2);
+
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
+        Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<MyCertPhoto> again = Robolectric.buildActivity(MyCertPhoto.class).create(saved).start().postCreate(saved);
+        shadowOf(again.get()).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        again.resume();
+        waitUntil(() -> cells(again.get()) == 2);
     }
 
     private static File shoot(MyCertPhoto a) {

@@ -70,6 +70,10 @@ public class MyCertPhoto extends BaseActivity {
 		// 6张
 		BitmapContainer.init(6);
 		appContext = (AppContext) getApplicationContext();
+		if (savedInstanceState != null) {
+			// The file the camera was told to write outlives a rebuild of this screen.
+			picFile = (File) savedInstanceState.getSerializable("picFile");
+		}
 		setContentView(R.layout.my_certphoto);
 		initView();
 	}
@@ -231,6 +235,12 @@ public class MyCertPhoto extends BaseActivity {
 		// has been added, so newly added paths are decoded into the grid.
 		gridAdapter.loadingData();
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("picFile", picFile);
 	}
 
 	public void takePhoto() {
