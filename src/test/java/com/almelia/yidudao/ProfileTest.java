@@ -3,6 +3,7 @@ package com.almelia.yidudao;
 import android.app.*;
 import android.content.*;
 import android.database.*;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -224,6 +225,9 @@ public class ProfileTest extends AppTestBase {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
         cameraReturns(c, new Intent());
         waitUntil(() -> cells(c.get()) == 2);
+        shoot(c.get());
+        cameraReturns(c, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        waitUntil(() -> cells(c.get()) == 3);
 
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
         Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;

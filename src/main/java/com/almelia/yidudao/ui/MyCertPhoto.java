@@ -279,8 +279,9 @@ public class MyCertPhoto extends BaseActivity {
 				// photo is then recovered from the returned intent.
 				if (!picFile.exists() && intent != null) {
 					// 相机没有生成文件,需要取到返回的照片进行保存
+					Bitmap cameraBitMapData = null;
 					if (intent.hasExtra("data")) {
-						Bitmap bmp = (Bitmap) intent
+						cameraBitMapData = (Bitmap) intent
 								.getParcelableExtra("data");
 					} else {
 						Uri uri_DCIM = null;
@@ -301,24 +302,24 @@ public class MyCertPhoto extends BaseActivity {
 									.getColumnIndex(MediaStore.Images.Media.DATA));
 						}
 						cr.close();
-						Bitmap cameraBitMapData = BitmapFactory
+						cameraBitMapData = BitmapFactory
 								.decodeFile(DCIMPath);
-						try {
-							// 生成文件
-							picFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(
-									picFile);
-							cameraBitMapData.compress(
-									Bitmap.CompressFormat.JPEG, 100,
-									fos);
-							fos.flush();
-							fos.close();
-						} catch (IOException e) {
-							System.out
-									.println(this + "=拍照图片保存发生异常!"
-											+ e);
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-						}
+					}
+					try {
+						// 生成文件
+						picFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(
+								picFile);
+						cameraBitMapData.compress(
+								Bitmap.CompressFormat.JPEG, 100,
+								fos);
+						fos.flush();
+						fos.close();
+					} catch (IOException e) {
+						System.out
+								.println(this + "=拍照图片保存发生异常!"
+										+ e);
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
 					}
 				} else if (!picFile.exists() && intent == null) {
 					// 文件不存在且intent返回对象为空
