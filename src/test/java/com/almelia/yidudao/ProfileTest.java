@@ -228,6 +228,12 @@ public class ProfileTest extends AppTestBase {
         shoot(c.get());
         cameraReturns(c, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         waitUntil(() -> cells(c.get()) == 3);
+        Gallery.paths.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shoot(c.get());
+        cameraReturns(c, new Intent());
+        assertEquals("拍照图片保存发生异常!", lastToast());
+        assertEquals(3, cells(c.get()));
 
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
         Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;

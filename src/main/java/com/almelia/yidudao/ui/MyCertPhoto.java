@@ -305,6 +305,11 @@ public class MyCertPhoto extends BaseActivity {
 						cameraBitMapData = BitmapFactory
 								.decodeFile(DCIMPath);
 					}
+					// No thumbnail, or a newest picture that does not decode, leaves no photo to add.
+					if (cameraBitMapData == null) {
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+						break;
+					}
 					try {
 						// 生成文件
 						picFile.createNewFile();
