@@ -315,11 +315,14 @@ public class MyCertPhoto extends BaseActivity {
 						picFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(
 								picFile);
-						cameraBitMapData.compress(
-								Bitmap.CompressFormat.JPEG, 100,
-								fos);
-						fos.flush();
-						fos.close();
+						try {
+							cameraBitMapData.compress(
+									Bitmap.CompressFormat.JPEG, 100,
+									fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					} catch (IOException e) {
 						System.out
 								.println(this + "=拍照图片保存发生异常!"
