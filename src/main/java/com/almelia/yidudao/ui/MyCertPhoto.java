@@ -462,6 +462,7 @@ public class MyCertPhoto extends BaseActivity {
 							msg.what = -1;
 							msg.obj = AppException.io(e);
 							e.printStackTrace();
+							handler.sendMessage(msg);
 							continue;
 						}
 
