@@ -439,38 +439,42 @@ public class MyCertPhoto extends BaseActivity {
 					// The loop runs until currBitmapCnt catches up with the path list, and it
 					// sends a refresh after each decoded picture so the grid fills in step by
 					// step.
-					while (true) {
-						Message msg = handler.obtainMessage();
-						if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst
-								.size()) {
+					// One loader at a time: one started while another still decodes waits, then finds
+					// nothing left to add.
+					synchronized (BitmapContainer.class) {
+						while (true) {
+							Message msg = handler.obtainMessage();
+							if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst
+									.size()) {
+								msg.what = 1;
+								handler.sendMessage(msg);
+								break;
+							}
+
+							try {
+								String path = BitmapContainer.selectPicPathLst
+										.get(BitmapContainer.currBitmapCnt);
+								Bitmap bm = BitmapManager.revitionImageSize(path);
+								BitmapContainer.bmpLst.add(bm);
+							} catch (IOException e) {
+								// A failing path is removed at the same index, and the counter is not
+								// advanced. With paths [a,b,c], count 1 and b failing, the list
+								// becomes [a,c] and c is tried next at index 1.
+								BitmapContainer.selectPicPathLst
+										.remove(BitmapContainer.currBitmapCnt);
+								msg.what = -1;
+								msg.obj = AppException.io(e);
+								e.printStackTrace();
+								handler.sendMessage(msg);
+								continue;
+							}
+
+							// The count advances only after the bitmap is appended, which keeps bmpLst
+							// index i paired with path i.
+							BitmapContainer.currBitmapCnt++;
 							msg.what = 1;
 							handler.sendMessage(msg);
-							break;
 						}
-
-						try {
-							String path = BitmapContainer.selectPicPathLst
-									.get(BitmapContainer.currBitmapCnt);
-							Bitmap bm = BitmapManager.revitionImageSize(path);
-							BitmapContainer.bmpLst.add(bm);
-						} catch (IOException e) {
-							// A failing path is removed at the same index, and the counter is not
-							// advanced. With paths [a,b,c], count 1 and b failing, the list
-							// becomes [a,c] and c is tried next at index 1.
-							BitmapContainer.selectPicPathLst
-									.remove(BitmapContainer.currBitmapCnt);
-							msg.what = -1;
-							msg.obj = AppException.io(e);
-							e.printStackTrace();
-							handler.sendMessage(msg);
-							continue;
-						}
-
-						// The count advances only after the bitmap is appended, which keeps bmpLst
-						// index i paired with path i.
-						BitmapContainer.currBitmapCnt++;
-						msg.what = 1;
-						handler.sendMessage(msg);
 					}
 				}
 			}).start();
