@@ -162,18 +162,15 @@ public class MyCertPhoto extends BaseActivity {
 								for (int i = 0; i < BitmapContainer.selectPicPathLst
 										.size(); i++) {
 									//缩小图片压缩大小到1M
-									String fileName = BitmapContainer.selectPicPathLst
-											.get(i)
-											.substring(
-													BitmapContainer.selectPicPathLst
-															.get(i)
-															.lastIndexOf("/") + 1,
-													BitmapContainer.selectPicPathLst
-															.get(i)
-															.lastIndexOf("."));
-									// The name is the text between the last "/" and the last ".".
-									// For example "/sdcard/DCIM/a.b.png" gives "a.b", which is
-									// written to TEMP_IMAGE_SAVEPATH + "a.b.jpg".
+									String fileName = FileUtils.getFileName(BitmapContainer.selectPicPathLst
+											.get(i));
+									if (fileName.lastIndexOf(".") > 0) {
+										fileName = fileName.substring(0, fileName.lastIndexOf("."));
+									}
+									// The name is the text after the last "/", up to its last "." if it
+									// has one. For example "/sdcard/DCIM/a.b.png" gives "a.b", which is
+									// written to TEMP_IMAGE_SAVEPATH + "a.b.jpg", and "/sdcard/my.pics/p"
+									// gives "p".
 									String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH
 											+ fileName + ".jpg";
 									ImageUtils
