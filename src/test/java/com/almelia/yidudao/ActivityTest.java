@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityTest extends AppTestBase {
     private static final String SALON = "糖尿病病例沙龙";
 
-    /** The seeded server plus 22 older MEET activities (1001-1022), so the lists run past one page of 20. */
+    /** The seeded server plus 22 older, ended MEET activities (1001-1022), so the lists run past one page of 20. */
     @BeforeClass
     public static void longerList() throws Exception {
         server.stop();
@@ -74,6 +74,8 @@ public class ActivityTest extends AppTestBase {
             a.addProperty("queryId", 4 + i);
             a.addProperty("actId", 1000 + i);
             a.addProperty("actTitle", SALON + " 第" + i + "期");
+            a.addProperty("startHours", 0);
+            a.addProperty("endHours", 0);
             a.remove("signinCode");
             acts.add(a);
         }
@@ -239,6 +241,28 @@ public class ActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, news.getVisibility());
         assertEquals(View.GONE, acts.getVisibility());
         assertEquals(2, rows(news, R.id.news_title).size());
+    }
+
+    /** My collection pages on past an ended activity, also after the server refused a page (signed in elsewhere). */
+    @Test
+    public void myCollectionPagesOnAfterARefusedPage() throws Exception {
+        signIn("13800138001");
+        JsonObject db = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "api"), "db");
+        JsonArray favs = new JsonArray();
+        for (JsonElement a : db.getAsJsonArray("activities")) favs.add(a.getAsJsonObject().get("actId").getAsString());
+        for (JsonElement u : db.getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("mobile").getAsString().equals("13800138001")) u.getAsJsonObject().add("favActs", favs);
+        }
+        CollectionListView coll = start(CollectionListView.class, new Intent());
+        click(coll, R.id.activity_collected);
+        ListView lv = coll.findViewById(R.id.activity_collected_listview);
+        waitUntil(() -> rows(lv).size() == 20);
+        app().loginVerify("13800138001", PASSWORD, "10", "");
+        scrollToEnd(lv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        signIn("13800138001");
+        scrollToEnd(lv);
+        waitUntil(() -> rows(lv).size() == favs.size());
     }
 
     @Test

@@ -191,15 +191,16 @@ public class CollectionListView extends BaseActivity{
 					lvActivity_foot_progress.setVisibility(View.VISIBLE);				
 					int startHours = lvInterestData.get(lvInterestData.size()-1).getStartHours();		
 					int endHours = lvInterestData.get(lvInterestData.size()-1).getEndHours();
-					// The last item's query id is sent as maxId only when it has positive start or
-					// end hours; otherwise maxId stays 0.
+					// The last item's query id is sent as maxId when it has positive start or end
+					// hours, and as minId otherwise.
 					long maxId =0;
+					long minId =0;
 					if(startHours>0 || endHours>0){
 						maxId = lvInterestData.get(lvInterestData.size()-1).getQueryId();
 					}else{
-						lvInterestData.get(lvInterestData.size()-1).getQueryId();
+						minId = lvInterestData.get(lvInterestData.size()-1).getQueryId();
 					}
-					loadLvActivityData("F", 0, maxId, lvActivityHandler, 1);					
+					loadLvActivityData("F", minId, maxId, lvActivityHandler, 1);					
 				}			
 			}        	
         });
@@ -372,6 +373,9 @@ public class CollectionListView extends BaseActivity{
 					more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(CollectionListView.this);
 				}else if(msg.what==-2){
+					// A refused page leaves paging open, as an exception does: a later scroll retries.
+					lv.setTag(1);
+					more.setText(R.string.load_error);
             		Result rs = (Result)msg.obj;
             		if(rs.isShouldReLogin()){
             			UIHelper.showShouldLoginDialog(CollectionListView.this, rs.getErrorMessage());
