@@ -235,6 +235,9 @@ public class AmountDetail extends BaseActivity {
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(AmountDetail.this);
 				} else if (msg.what == -2) {
+					// A refused page leaves paging open, as an exception does: a later scroll retries.
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result res = (Result) msg.obj;
 					if (res.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(AmountDetail.this, res.getErrorMessage());// 显示提示信息
