@@ -241,9 +241,9 @@ public class AmountDetail extends BaseActivity {
 					Result res = (Result) msg.obj;
 					if (res.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(AmountDetail.this, res.getErrorMessage());// 显示提示信息
-						return;
+					} else {
+						UIHelper.ToastMessage(AmountDetail.this, res.getErrorMessage());// 显示提示信息
 					}
-					UIHelper.ToastMessage(AmountDetail.this, res.getErrorMessage());// 显示提示信息
 				}
 				// Runs after every reply. An empty adapter overrides states 1 and 3 with 4.
 				if (adapter.getCount() == 0) {
