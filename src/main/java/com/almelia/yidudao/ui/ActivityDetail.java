@@ -252,8 +252,8 @@ public class ActivityDetail extends BaseActivity {
 	
 	private void initData(){
 		progressBar.setVisibility(View.VISIBLE);
-        //init activity detail
-		new Thread() {
+        //init activity detail; started below once mHandler, which it answers to, is set
+		Thread fetch = new Thread() {
 			public void run() {
 				Message msg = new Message();
 		        try {
@@ -273,7 +273,7 @@ public class ActivityDetail extends BaseActivity {
 				}
 				mHandler.sendMessage(msg);
 			}
-		}.start();
+		};
 		
 		// Runs on the main thread, so all view updates from the background fetch happen here.
 		mHandler = new Handler() {
@@ -432,6 +432,7 @@ public class ActivityDetail extends BaseActivity {
 				}
 			}
 		};
+		fetch.start();
 	}
 	
 	private void loadfileMap(final String htmlBody){
