@@ -119,14 +119,16 @@ public class ActivityDetail extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// The state this tap asks for; a second tap before the reply asks for the same.
+				final boolean collect = !interestFlag;
 				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						progressBar.setVisibility(View.INVISIBLE);
 						if(msg.what == 1) {
-							// The flag and icon flip only after the server confirms, so a failed
-							// request leaves both as they were.
-							interestFlag = !interestFlag;
+							// The flag and icon take the asked state only after the server confirms,
+							// so a failed request leaves both as they were.
+							interestFlag = collect;
 							if(interestFlag) {
 								interest_icon.setImageResource(R.drawable.interest_icon_fg);
 							}
@@ -168,9 +170,9 @@ public class ActivityDetail extends BaseActivity {
 						Message msg = handler.obtainMessage();
 						Result rs;
 						try {
-							// Sends "0" while currently collected and "1" otherwise, so the
-							// request always asks for the opposite of interestFlag.
-							rs = appContext.setCollect("20", String.valueOf(actId), interestFlag? "0":"1");
+							// Sends "1" to collect and "0" to drop it: the opposite of interestFlag
+							// at the tap.
+							rs = appContext.setCollect("20", String.valueOf(actId), collect? "1":"0");
 							if(rs.OK()) {
 								msg.what = 1;
 							}
