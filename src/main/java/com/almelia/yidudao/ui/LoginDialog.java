@@ -441,6 +441,7 @@ public class LoginDialog extends Activity implements
 			unregisterReceiver(smsReceiver);
 			registerFlag = false;
 		}
+		hintHandler.removeCallbacks(updHint);
 		super.onDestroy();
 	}
 
