@@ -577,7 +577,7 @@ public class LoginDialog extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			onDestroy();
+			finish();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
