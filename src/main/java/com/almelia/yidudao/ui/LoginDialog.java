@@ -393,7 +393,7 @@ public class LoginDialog extends Activity implements
 					String from = sms.getOriginatingAddress();
 					Log.d("logo", "from     " + from);
 					if (!TextUtils.isEmpty(message)
-							&& message.indexOf("结核病学分会") > 0) {
+							&& message.indexOf("结核病学分会") >= 0) {
 						String code = patternCode(message);
 						if (!TextUtils.isEmpty(code)) {
 							checkCode = code;
