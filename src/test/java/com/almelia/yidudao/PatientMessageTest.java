@@ -24,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -267,6 +268,12 @@ public class PatientMessageTest extends AppTestBase {
         TextView more = (TextView) a.findViewById(R.id.listview_foot_more);
         waitUntil(() -> lv.getAdapter().getCount() == 22);
         assertEquals("查看更多", more.getText().toString());
+        app().loginVerify(MOBILE, PASSWORD, "10", ""); // signed in elsewhere: the next page is refused
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        signIn(MOBILE);
 
         lv.setSelection(lv.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();

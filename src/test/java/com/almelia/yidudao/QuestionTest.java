@@ -208,6 +208,10 @@ public class QuestionTest extends AppTestBase {
         ListView lv = (ListView) list.findViewById(R.id.my_answer_listview);
         waitUntil(() -> lv.getAdapter().getCount() == 22);
         assertFalse(rows(lv).contains("阿司匹林"));
+        app().loginVerify(MOBILE, PASSWORD, "10", ""); // signed in elsewhere: the next page is refused
+        scrollToEnd(lv);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        signIn(MOBILE);
         View progress = scrollToEnd(lv);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitUntil(() -> rows(lv).contains("阿司匹林"));

@@ -349,6 +349,9 @@ public class ActivitySearchListView extends BaseActivity {
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(ActivitySearchListView.this);
 				} else if (msg.what == -2) {
+					// A refused page leaves paging open, as an exception does: a later scroll retries.
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result res = (Result) msg.obj;
 					if (res.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(ActivitySearchListView.this,

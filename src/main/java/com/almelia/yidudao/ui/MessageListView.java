@@ -221,6 +221,9 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 					more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(MessageListView.this);
 				} else if (msg.what == -2) {
+					// A refused page leaves paging open, as an exception does: a later scroll retries.
+					lv.setTag(Integer.valueOf(1));
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
 						// 弹出窗口，要求重新登录
