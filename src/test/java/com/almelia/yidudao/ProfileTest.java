@@ -3,7 +3,9 @@ package com.almelia.yidudao;
 import android.app.*;
 import android.content.*;
 import android.database.*;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.*;
 
 import com.almelia.yidudao.api.ApiClient;
 import com.almelia.yidudao.bean.User;
+import com.almelia.yidudao.common.FileUtils;
 import com.almelia.yidudao.ui.*;
 
 import org.junit.Test;
@@ -179,7 +182,10 @@ public class ProfileTest extends AppTestBase {
         ActivityController<? extends Activity> cert = open(shadowOf(base.get()).getNextStartedActivity());
         edit(cert, R.id.my_address_lay, c -> pick(c, "北京市", "市辖区", "东城区"));
         assertTrue(shown(cert.get()).contains("北京市市辖区东城区"));
-        edit(cert, R.id.my_company_lay, c -> pickInList(c, "北京协和医院"));
+        edit(cert, R.id.my_company_lay, c -> {
+            pickInList(c, "北京协和医院");
+            assertFalse(c.findViewById(R.id.change_txt).isEnabled()); // a hospital is picked, never typed
+        });
         edit(cert, R.id.my_section_lay, c -> pickInList(c, "内分泌科"));
         edit(cert, R.id.my_title_lay, c -> pickInList(c, "主治医师"));
         edit(cert, R.id.my_duty_lay, c -> pickInList(c, "无"));
@@ -240,6 +246,59 @@ public class ProfileTest extends AppTestBase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The camera's photo reaches the grid: written where it was told, handed back as a thumbnail only, or shot
+     * while the screen was rebuilt; with no photo at all the screen says so. */
+    @Test
+    public void cameraPhotosReachTheCertificateGrid() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One external storage, where the app placed its picture folder when it started.
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.TEMP_IMAGE_SAVEPATH).getParentFile().getParentFile().toPath());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no picture
+        ActivityController<MyCertPhoto> c = Robolectric.buildActivity(MyCertPhoto.class).setup();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
+        cameraReturns(c, new Intent());
+        waitUntil(() -> cells(c.get()) == 2);
+        shoot(c.get());
+        cameraReturns(c, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        waitUntil(() -> cells(c.get()) == 3);
+        Gallery.paths.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shoot(c.get());
+        cameraReturns(c, new Intent());
+        assertEquals("拍照图片保存发生异常!", lastToast());
+        assertEquals(3, cells(c.get()));
+
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shoot(c.get()));
+        Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<MyCertPhoto> again = Robolectric.buildActivity(MyCertPhoto.class).create(saved).start().postCreate(saved);
+        shadowOf(again.get()).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        again.resume();
+        waitUntil(() -> cells(again.get()) == 2);
+    }
+
+    private static File shoot(MyCertPhoto a) {
+        GridView grid = (GridView) a.findViewById(R.id.selected_pic_gridview);
+        int add = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        Uri out = shadowOf(a).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length()));
+    }
+
+    /** Back from the camera in the system's order: restart, the result, then resume. */
+    private static void cameraReturns(ActivityController<MyCertPhoto> c, Intent data) {
+        Intent shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.pause().stop().restart().start();
+        shadowOf(c.get()).receiveResult(shot, Activity.RESULT_OK, data);
+        c.resume();
+    }
+
+    private static int cells(MyCertPhoto a) {
+        return ((GridView) a.findViewById(R.id.selected_pic_gridview)).getAdapter().getCount();
+    }
+
     @Test
     public void onePageFormCommitsTheCertificationData() throws Exception {
         signIn("13800138001");
@@ -256,6 +315,16 @@ public class ProfileTest extends AppTestBase {
     private static ChangeUserInfo field(String type, String value, boolean forResult) {
         return start(ChangeUserInfo.class, new Intent().putExtra("type", type).putExtra("typeName", "项").putExtra("value", value)
                 .putExtra("limit", "").putExtra("forResult", forResult));
+    }
+
+    /** An area level that arrives after the editor was left opens no dialog over the closed screen. */
+    @Test
+    public void areaLevelAfterLeavingShowsNoDialog() throws Exception {
+        ChangeUserInfo c = field("010", "", true);
+        c.findViewById(R.id.change_txt).performClick();
+        click(c, R.id.change_btn_back);
+        waitUntil(() -> c.findViewById(R.id.prgressBar1).getVisibility() == View.INVISIBLE);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -235,12 +235,15 @@ public class AmountDetail extends BaseActivity {
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(AmountDetail.this);
 				} else if (msg.what == -2) {
+					// A refused page leaves paging open, as an exception does: a later scroll retries.
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result res = (Result) msg.obj;
 					if (res.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(AmountDetail.this, res.getErrorMessage());// 显示提示信息
-						return;
+					} else {
+						UIHelper.ToastMessage(AmountDetail.this, res.getErrorMessage());// 显示提示信息
 					}
-					UIHelper.ToastMessage(AmountDetail.this, res.getErrorMessage());// 显示提示信息
 				}
 				// Runs after every reply. An empty adapter overrides states 1 and 3 with 4.
 				if (adapter.getCount() == 0) {

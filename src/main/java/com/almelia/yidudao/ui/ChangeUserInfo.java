@@ -380,7 +380,8 @@ public class ChangeUserInfo extends BaseActivity {
 						listAdapter.setKeyWords("");
 						// 通知列表适配器更新数据
 						listAdapter.notifyDataSetChanged();
-						change_txt.setEnabled(true);
+						// The hospital (code type 11) stays a pick from the list, never typed.
+						change_txt.setEnabled(!type.equals("11"));
 						content_list.setVisibility(View.VISIBLE);
 					}else if(msg.what == 2 && codelist.getCodeListCount() > 0){//选项信息
 						AlertDialog.Builder builder = MethodsCompat.getInfoAlertDialogBuilder(ChangeUserInfo.this, false);
@@ -461,6 +462,8 @@ public class ChangeUserInfo extends BaseActivity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
+				// A level that arrives after the screen was left shows no dialog on its closed window.
+				if(isFinishing()) return;
 				if (msg.what > 0) {
 					final CodeList codelist = (CodeList) msg.obj;
 					if(codelist.getCodeListCount() > 0){//这是显示内容

@@ -441,6 +441,7 @@ public class LoginDialog extends Activity implements
 			unregisterReceiver(smsReceiver);
 			registerFlag = false;
 		}
+		hintHandler.removeCallbacks(updHint);
 		super.onDestroy();
 	}
 
@@ -576,7 +577,7 @@ public class LoginDialog extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			onDestroy();
+			finish();
 		}
 		return super.onKeyDown(keyCode, event);
 	}

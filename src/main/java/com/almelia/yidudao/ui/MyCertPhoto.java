@@ -70,6 +70,10 @@ public class MyCertPhoto extends BaseActivity {
 		// 6张
 		BitmapContainer.init(6);
 		appContext = (AppContext) getApplicationContext();
+		if (savedInstanceState != null) {
+			// The file the camera was told to write outlives a rebuild of this screen.
+			picFile = (File) savedInstanceState.getSerializable("picFile");
+		}
 		setContentView(R.layout.my_certphoto);
 		initView();
 	}
@@ -158,18 +162,15 @@ public class MyCertPhoto extends BaseActivity {
 								for (int i = 0; i < BitmapContainer.selectPicPathLst
 										.size(); i++) {
 									//缩小图片压缩大小到1M
-									String fileName = BitmapContainer.selectPicPathLst
-											.get(i)
-											.substring(
-													BitmapContainer.selectPicPathLst
-															.get(i)
-															.lastIndexOf("/") + 1,
-													BitmapContainer.selectPicPathLst
-															.get(i)
-															.lastIndexOf("."));
-									// The name is the text between the last "/" and the last ".".
-									// For example "/sdcard/DCIM/a.b.png" gives "a.b", which is
-									// written to TEMP_IMAGE_SAVEPATH + "a.b.jpg".
+									String fileName = FileUtils.getFileName(BitmapContainer.selectPicPathLst
+											.get(i));
+									if (fileName.lastIndexOf(".") > 0) {
+										fileName = fileName.substring(0, fileName.lastIndexOf("."));
+									}
+									// The name is the text after the last "/", up to its last "." if it
+									// has one. For example "/sdcard/DCIM/a.b.png" gives "a.b", which is
+									// written to TEMP_IMAGE_SAVEPATH + "a.b.jpg", and "/sdcard/my.pics/p"
+									// gives "p".
 									String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH
 											+ fileName + ".jpg";
 									ImageUtils
@@ -226,11 +227,17 @@ public class MyCertPhoto extends BaseActivity {
 	}
 
 	@Override
-	protected void onRestart() {
-		// Returning from the camera, the picker or the viewer re-runs loadingData, so newly added
-		// paths are decoded into the grid.
+	protected void onResume() {
+		// Returning from the camera, the picker or the viewer re-runs loadingData once any result
+		// has been added, so newly added paths are decoded into the grid.
 		gridAdapter.loadingData();
-		super.onRestart();
+		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("picFile", picFile);
 	}
 
 	public void takePhoto() {
@@ -269,8 +276,9 @@ public class MyCertPhoto extends BaseActivity {
 				// photo is then recovered from the returned intent.
 				if (!picFile.exists() && intent != null) {
 					// 相机没有生成文件,需要取到返回的照片进行保存
+					Bitmap cameraBitMapData = null;
 					if (intent.hasExtra("data")) {
-						Bitmap bmp = (Bitmap) intent
+						cameraBitMapData = (Bitmap) intent
 								.getParcelableExtra("data");
 					} else {
 						Uri uri_DCIM = null;
@@ -291,24 +299,32 @@ public class MyCertPhoto extends BaseActivity {
 									.getColumnIndex(MediaStore.Images.Media.DATA));
 						}
 						cr.close();
-						Bitmap cameraBitMapData = BitmapFactory
+						cameraBitMapData = BitmapFactory
 								.decodeFile(DCIMPath);
+					}
+					// No thumbnail, or a newest picture that does not decode, leaves no photo to add.
+					if (cameraBitMapData == null) {
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+						break;
+					}
+					try {
+						// 生成文件
+						picFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(
+								picFile);
 						try {
-							// 生成文件
-							picFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(
-									picFile);
 							cameraBitMapData.compress(
 									Bitmap.CompressFormat.JPEG, 100,
 									fos);
 							fos.flush();
+						} finally {
 							fos.close();
-						} catch (IOException e) {
-							System.out
-									.println(this + "=拍照图片保存发生异常!"
-											+ e);
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
 						}
+					} catch (IOException e) {
+						System.out
+								.println(this + "=拍照图片保存发生异常!"
+										+ e);
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
 					}
 				} else if (!picFile.exists() && intent == null) {
 					// 文件不存在且intent返回对象为空
@@ -420,37 +436,42 @@ public class MyCertPhoto extends BaseActivity {
 					// The loop runs until currBitmapCnt catches up with the path list, and it
 					// sends a refresh after each decoded picture so the grid fills in step by
 					// step.
-					while (true) {
-						Message msg = handler.obtainMessage();
-						if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst
-								.size()) {
+					// One loader at a time: one started while another still decodes waits, then finds
+					// nothing left to add.
+					synchronized (BitmapContainer.class) {
+						while (true) {
+							Message msg = handler.obtainMessage();
+							if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst
+									.size()) {
+								msg.what = 1;
+								handler.sendMessage(msg);
+								break;
+							}
+
+							try {
+								String path = BitmapContainer.selectPicPathLst
+										.get(BitmapContainer.currBitmapCnt);
+								Bitmap bm = BitmapManager.revitionImageSize(path);
+								BitmapContainer.bmpLst.add(bm);
+							} catch (IOException e) {
+								// A failing path is removed at the same index, and the counter is not
+								// advanced. With paths [a,b,c], count 1 and b failing, the list
+								// becomes [a,c] and c is tried next at index 1.
+								BitmapContainer.selectPicPathLst
+										.remove(BitmapContainer.currBitmapCnt);
+								msg.what = -1;
+								msg.obj = AppException.io(e);
+								e.printStackTrace();
+								handler.sendMessage(msg);
+								continue;
+							}
+
+							// The count advances only after the bitmap is appended, which keeps bmpLst
+							// index i paired with path i.
+							BitmapContainer.currBitmapCnt++;
 							msg.what = 1;
 							handler.sendMessage(msg);
-							break;
 						}
-
-						try {
-							String path = BitmapContainer.selectPicPathLst
-									.get(BitmapContainer.currBitmapCnt);
-							Bitmap bm = BitmapManager.revitionImageSize(path);
-							BitmapContainer.bmpLst.add(bm);
-						} catch (IOException e) {
-							// A failing path is removed at the same index, and the counter is not
-							// advanced. With paths [a,b,c], count 1 and b failing, the list
-							// becomes [a,c] and c is tried next at index 1.
-							BitmapContainer.selectPicPathLst
-									.remove(BitmapContainer.currBitmapCnt);
-							msg.what = -1;
-							msg.obj = AppException.io(e);
-							e.printStackTrace();
-							continue;
-						}
-
-						// The count advances only after the bitmap is appended, which keeps bmpLst
-						// index i paired with path i.
-						BitmapContainer.currBitmapCnt++;
-						msg.what = 1;
-						handler.sendMessage(msg);
 					}
 				}
 			}).start();
