@@ -317,11 +317,17 @@ public class ActivityTest extends AppTestBase {
     public void videoThatCannotBeOpenedSaysSo() throws Exception {
         String url = "https://127.0.0.1:" + server.getPort() + "/pub/video/none.html";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
-        VideoActivity v = start(VideoActivity.class, new Intent().putExtra("url", url));
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("url", url)).setup();
+        VideoActivity v = c.get();
         SurfaceView sf = v.findViewById(R.id.mSurfaceView);
         for (SurfaceHolder.Callback cb : shadowOf(sf).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sf.getHolder());
         waitUntil(() -> "视频加载失败".equals(lastToast()));
         assertEquals(View.GONE, v.findViewById(R.id.vProgressBar).getVisibility());
+        // Leaving the screen releases the player that never prepared, as a device's player allows.
+        MediaPlayer mp = ReflectionHelpers.getField(v, "mediaPlayer");
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test

@@ -430,9 +430,11 @@ public class VideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Checked for null because the Back-exit path may already have released the player.
+		// Checked for null because the Back-exit path may already have released the player; as
+		// there, only a playing player is stopped, since one that never prepared cannot be.
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
