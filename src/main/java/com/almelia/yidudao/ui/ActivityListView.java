@@ -139,6 +139,8 @@ public class ActivityListView extends BaseActivity {
                     lvActivity_foot_more.setText(R.string.load_error);
                     ((AppException) msg.obj).makeToast(ActivityListView.this);
                 } else {
+                    lvActivity.setTag(1);
+                    lvActivity_foot_more.setText(R.string.load_error);
                     Result rs = (Result) msg.obj;
                     if (rs.isShouldReLogin()) {
                         UIHelper.showShouldLoginDialog(ActivityListView.this, rs.getErrorMessage());

@@ -359,6 +359,8 @@ public class DoctorDetail extends BaseActivity{
 					((AppException) msg.obj).makeToast(DoctorDetail.this);
 
 				} else if (msg.what == -2) {
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
 						unlogin = true;

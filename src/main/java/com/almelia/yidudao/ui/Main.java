@@ -291,6 +291,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
                     lvNews_foot_more.setText(R.string.load_error);
                     ((AppException) msg.obj).makeToast(Main.this);
                 } else {
+                    lvNews.setTag(1);
+                    lvNews_foot_more.setText(R.string.load_error);
                     showError((Result) msg.obj);
                 }
                 if (lvNewsData.isEmpty()) {

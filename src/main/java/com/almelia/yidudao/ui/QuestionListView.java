@@ -128,6 +128,8 @@ public class QuestionListView extends BaseActivity {
                     lvQues_foot_more.setText(R.string.load_error);
                     ((AppException) msg.obj).makeToast(QuestionListView.this);
                 } else {
+                    lvQues.setTag(1);
+                    lvQues_foot_more.setText(R.string.load_error);
                     Result rs = (Result) msg.obj;
                     if (rs.isShouldReLogin()) {
                         UIHelper.showShouldLoginDialog(QuestionListView.this, rs.getErrorMessage());

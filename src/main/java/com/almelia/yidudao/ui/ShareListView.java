@@ -156,6 +156,8 @@ public class ShareListView extends BaseActivity {
                         lvShare_foot_more.setText(R.string.load_error);
                         ((AppException) msg.obj).makeToast(ShareListView.this);
                     } else {
+                        lvShare.setTag(1);
+                        lvShare_foot_more.setText(R.string.load_error);
                         Result rs = (Result) msg.obj;
                         if (rs.isShouldReLogin()) {
                             UIHelper.showShouldLoginDialog(ShareListView.this, rs.getErrorMessage());
