@@ -275,7 +275,7 @@ public class ProfileTest extends AppTestBase {
         ActivityController<MyCertPhoto> again = Robolectric.buildActivity(MyCertPhoto.class).create(saved).start().postCreate(saved);
         shadowOf(again.get()).receiveResult(shot, Activity.RESULT_OK, new Intent());
         again.resume();
-        waitUntil(() -> cells(again.get()) == 2);
+        waitUntil(() -> cells(again.get()) == 4);
     }
 
     private static File shoot(MyCertPhoto a) {

@@ -67,8 +67,10 @@ public class MyCertPhoto extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 6张
-		BitmapContainer.init(6);
+		// 6张; a screen rebuilt from its saved state keeps the pictures already picked, unless they
+		// went with the process
+		if (savedInstanceState == null || BitmapContainer.MAXPIC != 6)
+			BitmapContainer.init(6);
 		appContext = (AppContext) getApplicationContext();
 		if (savedInstanceState != null) {
 			// The file the camera was told to write outlives a rebuild of this screen.
