@@ -66,7 +66,7 @@ public class PatientInfo extends BaseActivity {
 					UIHelper.showShouldLoginDialog(PatientInfo.this,
 							rs.getErrorMessage());
 				} else {
-					if (rs.getErrorCode().equals("3001")) {
+					if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 						UIHelper.ToastMessage(PatientInfo.this,
 								rs.getErrorMessage());
 					} else {

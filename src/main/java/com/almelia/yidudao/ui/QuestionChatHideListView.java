@@ -64,7 +64,7 @@ public class QuestionChatHideListView extends BaseActivity {
 				break;
 			case -2:
 				Result rs = (Result) msg.obj;
-				if (rs.getErrorCode().equals("3001")) {
+				if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 					// Error code 3001 broadcasts a question refresh with status D instead of
 					// showing the error.
 					UIHelper.sendBroadCastQuestionRefresh(

@@ -222,7 +222,7 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 					Result rs = (Result) msg.obj;
 					// Error 3001 tells the list screens to refresh this question with "D" and then
 					// closes the page.
-					if (rs.getErrorCode().equals("3001")) {
+					if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 						UIHelper.sendBroadCastQuestionRefresh(
 								QuestionChatListView.this,
 								"com.almelia.yidudao.action.question_fresh",
@@ -537,7 +537,7 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 								rs.getErrorMessage());
 						// Error 3003 only tells the question list to refresh with "D". The page
 						// stays open.
-						if (rs.getErrorCode().equals("3003")) {
+						if (rs.getErrorCode().equals(Result.QUESTION_ANSWERED)) {
 							UIHelper.sendBroadCastQuestionRefresh(
 									QuestionChatListView.this,
 									"com.almelia.yidudao.action.question_fresh",
