@@ -118,9 +118,8 @@ public class QuestionChatListView extends BaseActivity implements OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (!stopThread) {
-				// 4 is View.INVISIBLE. This runs for every message, including the 0 sent at the
-				// end of case 1.
-				progressBar1.setVisibility(4);
+				// This runs for every message, including the 0 sent at the end of case 1.
+				progressBar1.setVisibility(View.INVISIBLE);
 				switch (msg.what) {
 				case 1:
 					qcLst = (QuestionChatList) msg.obj;

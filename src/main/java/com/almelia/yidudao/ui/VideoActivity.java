@@ -139,9 +139,9 @@ public class VideoActivity extends Activity {
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				Log.i("MediaPlay", "OnInfo");
-				if (what == 701) {
+				if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 					progBar.setVisibility(ProgressBar.VISIBLE);
-				} else if (what == 702) {
+				} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 					progBar.setVisibility(ProgressBar.GONE);
 				}
 				return false;
