@@ -158,8 +158,8 @@ public class ShareMessageListView extends BaseActivity {
 					lvShareMsg_foot_more.setVisibility(View.VISIBLE);
 					lvShareMsg_foot_progress.setVisibility(View.VISIBLE);
 					// 以最后一条数据的sortId为起点加载更多
-					long sortId = lvShareMsgData.size() > 0 ? ((ShareMessage) lvShareMsgData
-							.get(lvShareMsgData.size() - 1)).getSortId() : 0;
+					long sortId = lvShareMsgData.size() > 0 ? lvShareMsgData
+							.get(lvShareMsgData.size() - 1).getSortId() : 0;
 					loadLvShareMsgData(sortId, 0, lvShareMsgHandler,
 							1);
 				}
