@@ -360,8 +360,7 @@ public class ResetPasswd extends BaseActivity {
 				Message msg = new Message();
 				msg.what = 0;
 				try {
-					AppContext context = ((AppContext) getApplication());
-					Result res = context.resetPassWord(mobile, newPassWord,
+					Result res = appContext.resetPassWord(mobile, newPassWord,
 							checkCode);
 					if (res.OK()) {
 						msg.what = 1;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.almelia.yidudao.AppContext;
 import com.almelia.yidudao.R;
 import com.almelia.yidudao.common.UIHelper;
 import com.umeng.socialize.ShareAction;
@@ -60,7 +59,6 @@ public class ShareApp extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.share_app);
-        AppContext ac = (AppContext) getApplicationContext();
         backBtn = (ImageButton) findViewById(R.id.share_btn_back);
         backBtn.setOnClickListener(UIHelper.finish(this));
         shareToLay = (RelativeLayout) findViewById(R.id.share_to_lay);
