@@ -364,7 +364,6 @@ public class MyPatientListView extends BaseActivity {
 	}
 
 	public View getPageView(){
-		new LinearLayout(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1.0f);
 		XmlPullParser parser =  getResources().getXml(com.almelia.yidudao.R.xml.base_pull_listview);
 		//  解析这个View

@@ -351,7 +351,6 @@ public class ToAnswerQuestionListView extends BaseActivity {
 			if (intent.getAction()
 					.equalsIgnoreCase("com.almelia.yidudao.action.reask_fresh")) {
 				long quesId = intent.getLongExtra("quesId", 0);
-				intent.getStringExtra("operation");
 				for(int i=0; i<lvQuesData.size();i++){
 					if(lvQuesData.get(i).getQuestId() == quesId){
 						lvQuesData.remove(i);

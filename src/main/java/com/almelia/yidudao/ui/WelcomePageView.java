@@ -34,7 +34,6 @@ public class WelcomePageView extends Activity {
 		View startView = View.inflate(this, R.layout.start, null);
 		setContentView(startView);
 
-		getLayoutInflater();
 		pageViewLists = new ArrayList<View>();
 
 		pageViewLists.add(getPageView(R.drawable.guide1));
