@@ -294,7 +294,7 @@ public class MyPatientListView extends BaseActivity {
 								lvPat_foot_more[mCurTab].setVisibility(View.VISIBLE);
 								lvPat_foot_progress[mCurTab].setVisibility(View.VISIBLE);
 								long minId = 0;
-								// The last loaded patient's id is sent as the fromDate argument to
+								// The last loaded patient's id is sent as the minId argument to
 								// fetch the next page.
 								Patient inpatientMore = lvPatData.get(mCurTab).get(lvPatData.get(mCurTab).size()-1);
 								minId = inpatientMore.getPatientId();
@@ -394,7 +394,7 @@ public class MyPatientListView extends BaseActivity {
 	}
 	
 	//action: 0初始化 1滚动加载 2下拉刷新 3切换
-	private void loadLvPatData(final long fromDate,final long toDate,final Handler handler,final int action){
+	private void loadLvPatData(final long minId,final long maxId,final Handler handler,final int action){
     	// Only the initial load shows the full-screen progress bar.
     	if(action == 0)
     		prgressBar1.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class MyPatientListView extends BaseActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					PatientList patlist = appContext.getPatientList(groupId, fromDate, toDate, action, true);
+					PatientList patlist = appContext.getPatientList(groupId, minId, maxId, action, true);
 					Result rs = patlist.getValidate();
 					if(rs.OK()){
 						msg.what = patlist.getPatientListCount();

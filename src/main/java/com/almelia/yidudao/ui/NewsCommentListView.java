@@ -648,12 +648,12 @@ public class NewsCommentListView extends BaseActivity {
 
 	/**
 	 * 线程加载listview数据
-	 * @param minUserId
-	 * @param maxUserId
+	 * @param minId
+	 * @param maxId
 	 * @param handler
 	 * @param action
 	 */
-	private void loadLvCommentsData(final long minUserId, final long maxUserId, final Handler handler, final int action){
+	private void loadLvCommentsData(final long minId, final long maxId, final Handler handler, final int action){
 		// Only the initial load shows the top progress bar; a pull refresh has its own header and
 		// a scroll load uses the footer.
 		if (action == 0) {
@@ -664,7 +664,7 @@ public class NewsCommentListView extends BaseActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					CommentList list = appContext.getCommentList("INFO", String.valueOf(newsId), minUserId, maxUserId, action, true);
+					CommentList list = appContext.getCommentList("INFO", String.valueOf(newsId), minId, maxId, action, true);
 					Result rs = list.getValidate();
 					if(rs.OK()){
 						// Non-negative what is the item count, -2 a rejected Result and -1 an
