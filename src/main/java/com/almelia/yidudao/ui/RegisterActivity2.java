@@ -201,16 +201,16 @@ public class RegisterActivity2 extends BaseActivity {
 	}
 
 	public NoLineClickSpan.SpanTextClickListener spanListner = new NoLineClickSpan.SpanTextClickListener() {
-		public void onSpanTextClick(View paramView, Object paramObject) {
+		public void onSpanTextClick(View widget, Object obj) {
 			AlertDialog.Builder builder = MethodsCompat
-					.getInfoAlertDialogBuilder(paramView.getContext());
+					.getInfoAlertDialogBuilder(widget.getContext());
 			builder.setTitle(R.string.hint);
 			builder.setMessage(R.string.voice_call_sure);
 			builder.setPositiveButton(R.string.sure,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 							loading = new LoadingDialog(RegisterActivity2.this);
 							loading.setLoadText("请稍候...");
 							loading.show();
@@ -240,9 +240,9 @@ public class RegisterActivity2 extends BaseActivity {
 					});
 			builder.setNegativeButton(R.string.cancle,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 						}
 					});
 			builder.show();
@@ -314,16 +314,16 @@ public class RegisterActivity2 extends BaseActivity {
 
 	private TextWatcher txWatcher = new TextWatcher() {
 
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 		}
 
-		public void beforeTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s,
+				int start, int count, int after) {
 
 		}
 
-		public void onTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s,
+				int start, int before, int count) {
 			// The same watcher is attached to both fields. The button is enabled only while
 			// neither field is empty.
 			if (phone_check_msg.getText().toString().length() > 0
