@@ -244,8 +244,7 @@ public class ListViewNewsAdapter extends BaseAdapter {
 
 		@Override
 		public ImageView createImageView(Context context) {
-			ImageView simpleDraweeView = new ImageView(context);
-			return simpleDraweeView;
+			return new ImageView(context);
 		}
 	}
 }
