@@ -895,8 +895,7 @@ public class ApiClient {
 			reqObj.put("data", dataObj);
 			String reqStr=new String(CyptoUtils.base64Encode(reqObj.toString().getBytes("UTF-8")));
 			Map<String, Object> params=new HashMap<String, Object>(){{put("InputParam",reqStr);}};
-			Result user = http_post(appContext, URLs.getChangeUserInfo(), params);
-			return user;
+			return http_post(appContext, URLs.getChangeUserInfo(), params);
 		}catch(Exception e){
 			if(e instanceof AppException)
 				throw (AppException)e;
