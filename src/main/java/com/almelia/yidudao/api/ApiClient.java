@@ -339,8 +339,7 @@ public class ApiClient {
 			throws AppException, IOException
 	{
 		String payLoad = _post(appContext, url, params,files);
-		Result result=Result.parse(payLoad);
-		return result;
+		return Result.parse(payLoad);
 	}
 
 	private static String _post(AppContext appContext, String url, Map<String, Object> params)
