@@ -60,12 +60,12 @@ public class WorkStationList extends Entity{
             if (res.OK()) {
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    WorkStationBean sh = new WorkStationBean();
+                    WorkStationBean workStation = new WorkStationBean();
                     // Each array element must be a JSON object; the cast assumes it.
-                    JSONObject shareJson = (JSONObject) jsonArray.opt(j);
+                    JSONObject moduleJson = (JSONObject) jsonArray.opt(j);
 
-                    if(shareJson.has("subData")){
-                        JSONArray subData = shareJson
+                    if(moduleJson.has("subData")){
+                        JSONArray subData = moduleJson
                                 .getJSONArray("subData");
 
                         Gson gson = new Gson();
@@ -74,23 +74,23 @@ public class WorkStationList extends Entity{
 
                         // An empty "subData" array leaves subData null rather than an empty list.
                         if (subData != null && subData.length() > 0) {
-                            sh.setSubData(subList);
+                            workStation.setSubData(subList);
                         }
                     }
 
-                    sh.setModuleName(shareJson.getString("moduleName"));
+                    workStation.setModuleName(moduleJson.getString("moduleName"));
                     // "url" is optional and stays unset when absent.
-                    if(shareJson.has("url")){
-                        sh.setUrl(shareJson.getString("url"));
+                    if(moduleJson.has("url")){
+                        workStation.setUrl(moduleJson.getString("url"));
                     }
-                    sh.setBackgroudImg(shareJson.getString("backgroudImg"));
-                    sh.setIcon(shareJson.getString("icon"));
-                    int unread = shareJson.getInt("unread");
-                    sh.setUnread(unread);
+                    workStation.setBackgroudImg(moduleJson.getString("backgroudImg"));
+                    workStation.setIcon(moduleJson.getString("icon"));
+                    int unread = moduleJson.getInt("unread");
+                    workStation.setUnread(unread);
                     // The total counts only each module's own "unread"; entries in subData are not
                     // added.
                     wUnread += unread;
-                    slist.getWorkStationList().add(sh);
+                    slist.getWorkStationList().add(workStation);
                 }
                 // Set once after the loop, so a parse failure partway never leaves a partial
                 // total.
