@@ -339,8 +339,7 @@ public class ApiClient {
 			throws AppException, IOException
 	{
 		String payLoad = _post(appContext, url, params,files);
-		Result result=Result.parse(payLoad);
-		return result;
+		return Result.parse(payLoad);
 	}
 
 	private static String _post(AppContext appContext, String url, Map<String, Object> params)
@@ -895,8 +894,7 @@ public class ApiClient {
 			reqObj.put("data", dataObj);
 			String reqStr=new String(CyptoUtils.base64Encode(reqObj.toString().getBytes("UTF-8")));
 			Map<String, Object> params=new HashMap<String, Object>(){{put("InputParam",reqStr);}};
-			Result user = http_post(appContext, URLs.getChangeUserInfo(), params);
-			return user;
+			return http_post(appContext, URLs.getChangeUserInfo(), params);
 		}catch(Exception e){
 			if(e instanceof AppException)
 				throw (AppException)e;
