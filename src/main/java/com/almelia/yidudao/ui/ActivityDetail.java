@@ -355,7 +355,7 @@ public class ActivityDetail extends BaseActivity {
 					// Cleared first because each resume reloads and re-adds every item.
 					activityDtlLay.removeAllViews();
 					for(int i=0; i<actEle.getDtlLst().size(); i++){
-						final ActivityEle.ActDtl dtl = (ActivityEle.ActDtl)actEle.getDtlLst().get(i);
+						final ActivityEle.ActDtl dtl = actEle.getDtlLst().get(i);
 						View dtlView = inflater.inflate(R.layout.activity_detail_item, null);
 					    LinearLayout dtlItem = (LinearLayout)dtlView.findViewById(R.id.dtl_item_lay);
 						TextView itemhint = (TextView)dtlItem.getChildAt(0);

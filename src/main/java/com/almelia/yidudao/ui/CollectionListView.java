@@ -205,7 +205,7 @@ public class CollectionListView extends BaseActivity{
 			}        	
         });
         
-        ((PullToRefreshListView)lvActivity).setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
+        lvActivity.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
 			public void onRefresh() {
 				loadLvActivityData("F", 0, 0, lvActivityHandler, 2);
 			}
@@ -275,7 +275,7 @@ public class CollectionListView extends BaseActivity{
 			}        	
         });
         
-        ((PullToRefreshListView)lvNews).setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
+        lvNews.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
 			public void onRefresh() {
 				loadLvNewsData("F", 0, 0, lvNewsHandler, 2);
 			}

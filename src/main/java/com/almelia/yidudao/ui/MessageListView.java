@@ -134,7 +134,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 
 					// The last element's id becomes minId for the next page; the isEmpty check
 					// above guarantees there is a last element.
-					long minId = ((MessageEle) MessageListView.this.lvMsgData.get(MessageListView.this.lvMsgData.size() - 1)).getMsgId();
+					long minId = MessageListView.this.lvMsgData.get(MessageListView.this.lvMsgData.size() - 1).getMsgId();
 					MessageListView.this.loadLvMsgData(minId, 0, MessageListView.this.lvMsgHandler, 1);
 				}
 			}
