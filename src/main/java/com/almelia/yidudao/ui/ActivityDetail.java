@@ -142,7 +142,7 @@ public class ActivityDetail extends BaseActivity {
 							Result rs = (Result)msg.obj;
 							// Error code 3001 broadcasts "D" for this activity id instead of
 							// offering a re-login.
-							if(rs.getErrorCode().equals("3001")){
+							if(rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)){
 								UIHelper.sendBroadCastActivityRefresh(ActivityDetail.this,
 										"com.almelia.yidudao.action.activity_fresh", actEle.getActivityId(), "D");
 								UIHelper.ToastMessage(ActivityDetail.this, rs.getErrorMessage());
@@ -418,7 +418,7 @@ public class ActivityDetail extends BaseActivity {
 					Result rs = (Result)msg.obj;
 					// Unlike the collect handler, this is not chained to the re-login check, so
 					// both branches below still run afterwards.
-					if(rs.getErrorCode().equals("3001")){
+					if(rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)){
 						UIHelper.sendBroadCastActivityRefresh(ActivityDetail.this,
 								"com.almelia.yidudao.action.activity_fresh", actId, "D");
 						UIHelper.ToastMessage(ActivityDetail.this, rs.getErrorMessage());

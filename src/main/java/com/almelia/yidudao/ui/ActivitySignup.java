@@ -150,7 +150,7 @@ public class ActivitySignup extends BaseActivity {
 					Result rs = (Result) msg.obj;
 					// Error code "3001" broadcasts an activity refresh with the "D" flag for this
 					// activity id, then shows the server message. The screen stays open.
-					if (rs.getErrorCode().equals("3001")) {
+					if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 						UIHelper.sendBroadCastActivityRefresh(
 								ActivitySignup.this,
 								"com.almelia.yidudao.action.activity_fresh",
