@@ -104,19 +104,19 @@ public class LoginDialog extends Activity implements
 	};
 
 	private boolean hintStop = false;
-	private int sec = 60;
+	private int sec = ALL_TIME;
 
 	public void initResendHint() {
 		tv_login_get_code.setTextColor(this.getResources().getColor(R.color.white));
 		tv_login_get_code.setEnabled(false);
-		sec = 60;
+		sec = ALL_TIME;
 		hintStop = false;
 		new Thread(updHint).start();
 	}
 
 	private TextView tv_change_login_way;
 
-	private MyHandler hintHandler = new MyHandler(this, 2);
+	private MyHandler hintHandler = new MyHandler(this, MyHandler.FLAG_HINT);
 
 	private static class MyHandler extends Handler {
 		private static final int FLAG_RESET_PASSWORD = 0x01;
@@ -465,7 +465,7 @@ public class LoginDialog extends Activity implements
 								user.getBaseUrl());
 						UIHelper.ToastMessage(LoginDialog.this,
 								R.string.msg_login_success);
-						if (curLoginType == 1) {
+						if (curLoginType == LOGIN_MAIN) {
 							Intent intent = new Intent(LoginDialog.this,
 									Main.class);
 							intent.putExtra("LOGIN", true);
@@ -473,7 +473,7 @@ public class LoginDialog extends Activity implements
 							LoginDialog.this.overridePendingTransition(
 									android.R.anim.slide_in_left,
 									android.R.anim.slide_out_right);
-						} else if (curLoginType == 2) {
+						} else if (curLoginType == LOGIN_SETTING) {
 							Intent intent = new Intent(LoginDialog.this,
 									Setting.class);
 							intent.putExtra("LOGIN", true);
