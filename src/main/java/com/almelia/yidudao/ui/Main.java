@@ -31,6 +31,7 @@ import com.almelia.yidudao.bean.WorkStationList;
 import com.almelia.yidudao.common.BitmapManager;
 import com.almelia.yidudao.common.StringUtils;
 import com.almelia.yidudao.common.UIHelper;
+import com.almelia.yidudao.js.JavaScriptinterface;
 import com.almelia.yidudao.rongim.RongIMHelper;
 import com.almelia.yidudao.widget.PullToRefreshListView;
 import com.baidu.android.pushservice.PushManager;
@@ -150,7 +151,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A workstation page answers 10000 (JS gobackPre("yes")) when its module changed.
-        if (requestCode == 1 && resultCode == 10000) loadWorkStation();
+        if (requestCode == 1 && resultCode == JavaScriptinterface.RESULT_CODE_REFRESH) loadWorkStation();
     }
 
     /** The background duties of a signed-in user, then the tabs' data. */
