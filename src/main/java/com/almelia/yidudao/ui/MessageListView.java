@@ -241,8 +241,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 					more.setText("");
 				}
 
-				// 8 is View.GONE.
-				progress.setVisibility(8);
+				progress.setVisibility(View.GONE);
 				// 刷新完成后回到列表顶部
 				if (msg.arg2 == 2) {
 					// Only refresh actions (2 and 3) close the pull header; 2 also shows the
