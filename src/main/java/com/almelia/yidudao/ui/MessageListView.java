@@ -127,7 +127,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 				// that repeated scroll events do not start parallel loads.
 				int lvDataState = StringUtils.toInt(MessageListView.this.lvMsg.getTag());
 				if ((scrollEnd) && (lvDataState == 1)) {
-					MessageListView.this.lvMsg.setTag(Integer.valueOf(2));
+					MessageListView.this.lvMsg.setTag(2);
 					MessageListView.this.lvMsg_foot_more.setText(R.string.load_ing);
 					MessageListView.this.lvMsg_foot_more.setVisibility(View.VISIBLE);
 					MessageListView.this.lvMsg_foot_progress.setVisibility(View.VISIBLE);
@@ -205,11 +205,11 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 					// 7 sets state 3 and "load full". A count above 20 changes neither the tag nor
 					// the text.
 					if (msg.what < pageSize) {
-						lv.setTag(Integer.valueOf(3));
+						lv.setTag(3);
 						adapter.notifyDataSetChanged();
 						more.setText(R.string.load_full);
 					} else if (msg.what == pageSize) {
-						lv.setTag(Integer.valueOf(1));
+						lv.setTag(1);
 						adapter.notifyDataSetChanged();
 						more.setText(R.string.load_more);
 					}
@@ -217,12 +217,12 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 						lv.setVisibility(View.VISIBLE);
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错 & 弹出错误消息
-					lv.setTag(Integer.valueOf(1));
+					lv.setTag(1);
 					more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(MessageListView.this);
 				} else if (msg.what == -2) {
 					// A refused page leaves paging open, as an exception does: a later scroll retries.
-					lv.setTag(Integer.valueOf(1));
+					lv.setTag(1);
 					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
@@ -237,7 +237,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 				// in state 4.
 				if (adapter.getCount() == 0) {
 					// 无数据--显示数据为空
-					lv.setTag(Integer.valueOf(4));
+					lv.setTag(4);
 					more.setText("");
 				}
 
@@ -296,7 +296,7 @@ public class MessageListView extends BaseActivity implements View.OnClickListene
 			if (actiontype == 2) {
 				if (newdata > 0) {
 					NewDataToast.makeText(this,
-							getString(R.string.new_data_toast_message, new Object[] { Integer.valueOf(newdata) }),
+							getString(R.string.new_data_toast_message, newdata),
 							this.appContext.isAppSound()).show();
 				} else {
 					NewDataToast.makeText(this, getString(R.string.new_data_toast_none), false).show();
