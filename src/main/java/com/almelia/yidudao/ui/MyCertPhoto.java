@@ -248,12 +248,12 @@ public class MyCertPhoto extends BaseActivity {
 		// onActivityResult can find where the camera was told to write.
 		picFile = new File(FileUtils.TEMP_IMAGE_SAVEPATH, String.valueOf(System
 				.currentTimeMillis()) + ".jpg");
-		if ((picFile != null) && (storageState.equals("mounted"))) {
+		if ((picFile != null) && (storageState.equals(Environment.MEDIA_MOUNTED))) {
 			Intent openCameraIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			Uri imageUri;
 			//如果是7.0以上
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				imageUri = FileProvider.getUriForFile(this, "com.almelia.yidudao.fileprovider", picFile);
 			} else {
 				imageUri = Uri.fromFile(picFile);
@@ -271,9 +271,9 @@ public class MyCertPhoto extends BaseActivity {
 			Intent intent) {
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			// -1 is RESULT_OK. A photo is only added while fewer than MAXPIC paths are selected.
+			// A photo is only added while fewer than MAXPIC paths are selected.
 			if (BitmapContainer.selectPicPathLst.size() < BitmapContainer.MAXPIC
-					&& resultCode == -1) {// 摄影
+					&& resultCode == RESULT_OK) {// 摄影
 				// This handles cameras that ignore EXTRA_OUTPUT and leave picFile unwritten. The
 				// photo is then recovered from the returned intent.
 				if (!picFile.exists() && intent != null) {
