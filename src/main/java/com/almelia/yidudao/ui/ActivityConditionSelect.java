@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.almelia.yidudao.R;
 import com.almelia.yidudao.bean.ActivityCategory;
@@ -63,7 +64,7 @@ public class ActivityConditionSelect extends BaseActivity {
 
         if(actCtgLst == null){
             UIHelper.sendBroadCastActivityConditionChange(ActivityConditionSelect.this, "com.almelia.yidudao.action.activity_condition_change");
-            UIHelper.ToastMessage(this, "无可选择条件，请刷新重试", 1);
+            UIHelper.ToastMessage(this, "无可选择条件，请刷新重试", Toast.LENGTH_LONG);
             finish();
             return;
         }
