@@ -116,13 +116,13 @@ public class AmountDetail extends BaseActivity {
 					lvRecords_foot_more.setText(R.string.load_ing);
 					lvRecords_foot_more.setVisibility(View.VISIBLE);
 					lvRecords_foot_progress.setVisibility(View.VISIBLE);
-					long maxid = 0;// 最后一条记录的condition值，后台会从这开始取N条记录范围
+					long minId = 0;// 最后一条记录的condition值，后台会从这开始取N条记录范围
 					if (lvRecordsData.size() > 0) {
 						// The last record's amountId is passed as the first argument so the next
 						// page follows it. With 20 records loaded, that is the 20th record's id.
-						maxid = lvRecordsData.get(lvRecordsData.size() - 1).getAmountId();
+						minId = lvRecordsData.get(lvRecordsData.size() - 1).getAmountId();
 					}
-					loadLvRecordsData(maxid, 0, lvRecordsHandler, 1);// 1: 滚动加载
+					loadLvRecordsData(minId, 0, lvRecordsHandler, 1);// 1: 滚动加载
 				}
 			}
 

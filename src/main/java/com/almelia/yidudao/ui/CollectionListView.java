@@ -269,8 +269,8 @@ public class CollectionListView extends BaseActivity{
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					// News pages are keyed by the last shown id, sent as minId, while activity
 					// pages send their key as maxId.
-					long maxId = lvNewsData.size()>0 ? lvNewsData.get(lvNewsData.size()-1).getId():0;
-					loadLvNewsData("F", maxId, 0, lvNewsHandler, 1);				
+					long minId = lvNewsData.size()>0 ? lvNewsData.get(lvNewsData.size()-1).getId():0;
+					loadLvNewsData("F", minId, 0, lvNewsHandler, 1);				
 				}				
 			}        	
         });

@@ -244,10 +244,10 @@ public class DoctorDetail extends BaseActivity{
 							lvQues_foot_more.setVisibility(View.VISIBLE);
 							lvQues_foot_progress.setVisibility(View.VISIBLE);
 							// 从最后一条问题的ID继续加载
-							long maxId = lvQuesData.size() > 0 ? lvQuesData
+							long minId = lvQuesData.size() > 0 ? lvQuesData
 									.get(lvQuesData.size() - 1).getQuestId() : 0;
 							// The last loaded question's id goes in the second (minId) argument.
-							loadLvQuesData(0, maxId, 0, lvQuesHandler, 1);
+							loadLvQuesData(0, minId, 0, lvQuesHandler, 1);
 						}
 					}
 
