@@ -142,7 +142,7 @@ public class ActivityDetail extends BaseActivity {
 							Result rs = (Result)msg.obj;
 							// Error code 3001 broadcasts "D" for this activity id instead of
 							// offering a re-login.
-							if(rs.getErrorCode().equals("3001")){
+							if(rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)){
 								UIHelper.sendBroadCastActivityRefresh(ActivityDetail.this,
 										"com.almelia.yidudao.action.activity_fresh", actEle.getActivityId(), "D");
 								UIHelper.ToastMessage(ActivityDetail.this, rs.getErrorMessage());
@@ -355,7 +355,7 @@ public class ActivityDetail extends BaseActivity {
 					// Cleared first because each resume reloads and re-adds every item.
 					activityDtlLay.removeAllViews();
 					for(int i=0; i<actEle.getDtlLst().size(); i++){
-						final ActivityEle.ActDtl dtl = (ActivityEle.ActDtl)actEle.getDtlLst().get(i);
+						final ActivityEle.ActDtl dtl = actEle.getDtlLst().get(i);
 						View dtlView = inflater.inflate(R.layout.activity_detail_item, null);
 					    LinearLayout dtlItem = (LinearLayout)dtlView.findViewById(R.id.dtl_item_lay);
 						TextView itemhint = (TextView)dtlItem.getChildAt(0);
@@ -418,7 +418,7 @@ public class ActivityDetail extends BaseActivity {
 					Result rs = (Result)msg.obj;
 					// Unlike the collect handler, this is not chained to the re-login check, so
 					// both branches below still run afterwards.
-					if(rs.getErrorCode().equals("3001")){
+					if(rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)){
 						UIHelper.sendBroadCastActivityRefresh(ActivityDetail.this,
 								"com.almelia.yidudao.action.activity_fresh", actId, "D");
 						UIHelper.ToastMessage(ActivityDetail.this, rs.getErrorMessage());

@@ -205,7 +205,7 @@ public class CollectionListView extends BaseActivity{
 			}        	
         });
         
-        ((PullToRefreshListView)lvActivity).setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
+        lvActivity.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
 			public void onRefresh() {
 				loadLvActivityData("F", 0, 0, lvActivityHandler, 2);
 			}
@@ -269,13 +269,13 @@ public class CollectionListView extends BaseActivity{
 					lvNews_foot_progress.setVisibility(View.VISIBLE);
 					// News pages are keyed by the last shown id, sent as minId, while activity
 					// pages send their key as maxId.
-					long maxId = lvNewsData.size()>0 ? lvNewsData.get(lvNewsData.size()-1).getId():0;
-					loadLvNewsData("F", maxId, 0, lvNewsHandler, 1);				
+					long minId = lvNewsData.size()>0 ? lvNewsData.get(lvNewsData.size()-1).getId():0;
+					loadLvNewsData("F", minId, 0, lvNewsHandler, 1);				
 				}				
 			}        	
         });
         
-        ((PullToRefreshListView)lvNews).setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
+        lvNews.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
 			public void onRefresh() {
 				loadLvNewsData("F", 0, 0, lvNewsHandler, 2);
 			}
