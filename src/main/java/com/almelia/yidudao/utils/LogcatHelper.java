@@ -46,7 +46,7 @@ public class LogcatHelper {
             public void run() {
                 // --pid 自 Android 7.0 起才有；更早的系统上应用本就只能读到自己的日志
                 String cmd = "logcat -v time"
-                        + (Build.VERSION.SDK_INT >= 24 ? " --pid=" + android.os.Process.myPid() : "");
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? " --pid=" + android.os.Process.myPid() : "");
                 try {
                     new File(LOG_PATH).mkdirs();
                     BufferedReader in = new BufferedReader(new InputStreamReader(

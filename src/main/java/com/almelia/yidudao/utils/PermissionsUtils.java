@@ -28,7 +28,7 @@ public class PermissionsUtils {
      */
     public void chekPermissions(Activity context, String[] permissions, IPermissionsResult result) {
         permissionsResult = result;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result.passPermissons();
             return;
         }
