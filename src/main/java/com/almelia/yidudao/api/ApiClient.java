@@ -616,8 +616,7 @@ public class ApiClient {
 			reqObj.put("data", dataObj);
 			String reqStr=new String(CyptoUtils.base64Encode(reqObj.toString().getBytes("UTF-8")));
 			Map<String, Object> params=new HashMap<String, Object>(){{put("InputParam",reqStr);}};
-			User user=User.parseFromLogin(_post(appContext, URLs.getLOGIN(), params));
-			return user;
+			return User.parseFromLogin(_post(appContext, URLs.getLOGIN(), params));
 		}catch(Exception e){
 			if(e instanceof AppException)
 				throw (AppException)e;
@@ -876,8 +875,7 @@ public class ApiClient {
 			JSONObject reqObj=appContext.getBaseRequestJsonObject();
 			String reqStr=new String(CyptoUtils.base64Encode(reqObj.toString().getBytes("UTF-8")));
 			Map<String, Object> params=new HashMap<String, Object>(){{put("InputParam",reqStr);}};
-			User user=User.parseFromServerStr(_post(appContext,URLs.getGetUserInfo(), params));
-			return user;
+			return User.parseFromServerStr(_post(appContext,URLs.getGetUserInfo(), params));
 		}catch(Exception e){
 			if(e instanceof AppException)
 				throw (AppException)e;
